@@ -1,0 +1,67 @@
+package reports;
+
+import data.TestInfo;
+
+import file.Tova7File;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ReportRunner {
+  // Simple helper function to load raw data in file-based report testing.
+  private static TestInfo load(InputStream in) {
+    try {
+      return new Tova7File(in).getTestInfo();
+    } catch (Exception e) {
+      e.printStackTrace(System.out);
+      return null;
+    }
+  }
+
+  // Simple helper function to show file-related errors.
+  private static void showErrors(String name, TestInfo test) {
+    List<String> errors = test.getErrors();
+    if (errors == null || errors.size() <= 0) return;
+    System.err.println("Errors in " + name);
+    for (String err : errors) System.err.println("  " + err);
+  }
+  
+  public static void main(String[] args) throws Exception {    
+    Class<?> reportclass = Class.forName(args[0]);
+    Report report = (Report) reportclass.newInstance();
+    List<TestInfo> t = new ArrayList<TestInfo>();
+    Map<TestInfo, String> m = null;
+    TestInfo info;
+    int i;
+    Tova7File.useAnticipatoryTime(150);
+    if (args.length >= 2) { // Good to go -- run the analysis.
+      m = new HashMap<TestInfo, String>();      
+      for (i = 1; i < args.length; i++) {
+        if (args[i].charAt(0) == '-') {
+          if (args[i].equals("-anticipatory")) {
+            int time = Integer.parseInt(args[++i]);
+            Tova7File.useAnticipatoryTime(time);
+            report.setAnticipatoryTime(time);
+          } else report.setFlag(args[i].substring(1));
+        } else {
+          info = load(new FileInputStream(args[i]));
+          if (info != null) {
+            showErrors(args[i], info);
+            t.add(info); 
+            m.put(info, args[i]);
+          }
+        }
+      }      
+    } else {
+      // No file arguments: read a single test from standard input.
+      info = load(System.in);
+      if (info != null) 
+        t.add(info);
+    }
+    report.runReport(t, m, System.out);
+  }
+}

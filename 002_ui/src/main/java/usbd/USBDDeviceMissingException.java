@@ -1,0 +1,7 @@
+package usbd;
+
+@SuppressWarnings("serial")
+public class USBDDeviceMissingException extends Exception {
+    public USBDDeviceMissingException() { }
+    public USBDDeviceMissingException(String message) { super(message); }
+}

@@ -1,0 +1,64 @@
+package usbd;
+
+import java.util.Vector;
+
+/**
+ *
+ * This class is a test of
+ * of the credits commands. The credits
+ * commands tell how many tests the
+ * system may conduct.
+ *
+ *
+ */
+public class USBDTestCredits
+{
+
+	public static void main(String[] args) throws Exception{
+		USBD usbd1;
+		int i;
+		int	tag;
+		int	msg;
+		int	n;
+		long remainingCredits ;
+
+		usbd1 = new USBD();
+		remainingCredits = usbd1.getRemainingCredits();
+		System.out.println("Remaining credits is " + remainingCredits );
+
+		usbd1.commandVoid("resetoffsets");
+
+		n = 10;
+		System.out.println("Requesting credits...");
+		usbd1.normalOrder( n );
+		//grab the messages
+
+		System.out.println("Messages for server...");
+
+		Vector<String> v = usbd1.getMessages( 0 );
+		for(i=0 ; i<v.size(); i++)
+		{
+			System.out.println("v[i]="+v.get(i));
+		}
+
+		System.out.println("Updating credits...");
+		tag = 0x2A7354FC;
+		msg = (n*2)+1;
+		usbd1.acceptMessage( tag, msg );
+
+		//getremaining credits
+		remainingCredits = usbd1.getRemainingCredits();
+		System.out.println("Remaining credits after normal order is done " + remainingCredits);
+
+		//spontanious
+		tag = 0x33DC7F2A;
+		msg = 20;
+		usbd1.acceptMessage( tag, msg );
+
+		//getRemainingCredits
+		remainingCredits = usbd1.getRemainingCredits();
+		System.out.println("Remaining credits after spontanious is done " + remainingCredits);
+
+	}
+
+}
