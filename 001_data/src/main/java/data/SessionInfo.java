@@ -1,6 +1,7 @@
 package data;
 
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -21,7 +22,7 @@ public class SessionInfo extends BeanEventAspect.BoundBean {
     /** Subject's session number. */
     private int session;
     /** Custom fields/values associated with this session. */
-    private Map<FieldDef, String> customFields;
+    private Map<FieldDef, String> customFields = new HashMap<FieldDef, String>();
 
     // The setter methods are advised by BeanEventAspect, which fires a
     // PropertyChangeEvent for the property after each set.

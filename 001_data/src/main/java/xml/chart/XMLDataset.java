@@ -40,7 +40,7 @@ public class XMLDataset implements ObjectHandler {
                 throw new SAXParseException("expected dataset value", loc);
             }else {
                 XMLValue.Value v = (XMLValue.Value)child;
-                series.add(v.y, --y);
+                series.add((double) v.y, --y);
             }
         }
         series.add(360.0 * 1.8, y);
