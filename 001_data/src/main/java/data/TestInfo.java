@@ -237,7 +237,7 @@ public class TestInfo extends SessionInfo {
       responses.add(new Response(interrupt, error, times));      
       
       if (count > 0)
-    	   System.out.println(" Avg response drift: " + (drift / count) + "\u00c2\u00b5s over "+count+" responses.");
+    	   System.err.println(" Avg response drift: " + (drift / count) + "\u00c2\u00b5s over "+count+" responses.");
       
       return responses;
     }

@@ -12,7 +12,7 @@ public class ImportCheck implements Report {
   @Override
   public void runReport(Collection<TestInfo> tests, Map<TestInfo, String> names, OutputStream output) {
     for (TestInfo test : tests) {
-      System.out.println(names.get(test));
+      System.out.println(names == null ? "-" : names.get(test));
       for (String error : test.getErrors())
         System.out.println("  " + error);
     }   

@@ -271,7 +271,7 @@ public class Spreadsheet implements Report {
 		out(subject.getGroup()); // GNUM
 		out(subject.getSubject()); // SUBNUM
 		out(test.getSession()); // SESNUM
-		out(subject.getName()); // NAME
+		out('"' + subject.getName() + '"'); // NAME
 		out(subject.getBirthDate()); // DOB
 		out(age); // AGE
 		out((int)age); // AGEYR
