@@ -42,7 +42,7 @@ public class DuplicatesFinder
         for ( SubjectInfo subject2 : subjects ) {
             if ( nameMatches(subject2.getLastName(),subject1.getLastName()) &&
                  nameMatches(subject2.getFirstName(),subject1.getFirstName()) &&
-                 subject2.getBirthDate() == subject1.getBirthDate() &&
+                 subject2.getBirthDate().compareTo(subject1.getBirthDate()) == 0 &&
                  subject2.isMale() == subject1.isMale() &&
                  subject2.getSubject().intValue() == subject1.getSubject().intValue() ) {
                 loaded.setSubject(subject2);

@@ -93,6 +93,7 @@ public class ReportPanel extends JPanel {
 		try {
 			report = new TovaPDFReport(reportXSL);
 			report.setPages(pages);
+			report.setAnticipatoryTime(Prefs.getPrefs().getAnticipatoryTime());
 		} catch (TransformerConfigurationException e) {
 			new ExceptionDialog(e);
 		}

@@ -69,6 +69,8 @@ public class TestEntryFrame extends JFrame
       testInfo.setSubject(subject);
       testInfo.setVersion(DownloadUpdate.getCurrentVersion());
       testInfo.setDate(Calendar.getInstance());
+      testInfo.setTester("");
+      testInfo.setComments("");
       
       final PresentationModel<TestInfo> testModel = new PresentationModel<TestInfo>(testInfo);
       
@@ -140,6 +142,7 @@ public class TestEntryFrame extends JFrame
                testInfo.setOffTime(advanced.offTime);
                testInfo.setVisual(isVisual);
                testInfo.setSerial(serial);
+               testInfo.setMedications(meds);
                new LaunchTovaFrame(TestEntryFrame.this, testInfo);
             }
          }
