@@ -6,7 +6,7 @@ import java.io.InputStreamReader;
 /**
  * This test sends each line typed
  * on the keyboard to the USBD and prints
- * the line it sends back.
+ * the lines it sends back. It ends at the end of input.
  *
  */
 public class USBDTestCmd {
@@ -24,14 +24,17 @@ public class USBDTestCmd {
 		while(true){
 			System.out.print("Enter a line: ");
 			l = bis.readLine();
+			if (l == null) break; // end of input
 			System.out.println(l);
 
-			usbd1.usbdTransmitString(l);
+			// the device acts on a line when its line end comes
+			usbd1.usbdTransmitString(l + "\r\n");
 
-			rl = usbd1.usbdReadline(30000);
-			System.out.println("Other side sent back: " + rl);
-
-
+			// its reply lines, up to its OK or error (none yet when it waits for data lines)
+			do {
+				rl = usbd1.usbdReadline(5000);
+				System.out.println("Other side sent back: " + rl);
+			} while (rl != null && !rl.equals("OK") && !rl.startsWith("Error: "));
 		}
 	}
 

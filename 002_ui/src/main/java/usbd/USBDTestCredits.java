@@ -14,6 +14,15 @@ import java.util.Vector;
 public class USBDTestCredits
 {
 
+	// the device refuses an authorization with an error reply
+	private static void accept(USBD usbd1, int tag, int msg) throws Exception {
+		try {
+			usbd1.acceptMessage( tag, msg );
+		} catch (USBDErrorException e) {
+			System.out.println("Authorization " + tag + " " + msg + ": " + e.getMessage());
+		}
+	}
+
 	public static void main(String[] args) throws Exception{
 		USBD usbd1;
 		int i;
@@ -44,7 +53,7 @@ public class USBDTestCredits
 		System.out.println("Updating credits...");
 		tag = 0x2A7354FC;
 		msg = (n*2)+1;
-		usbd1.acceptMessage( tag, msg );
+		accept(usbd1, tag, msg);
 
 		//getremaining credits
 		remainingCredits = usbd1.getRemainingCredits();
@@ -53,7 +62,7 @@ public class USBDTestCredits
 		//spontanious
 		tag = 0x33DC7F2A;
 		msg = 20;
-		usbd1.acceptMessage( tag, msg );
+		accept(usbd1, tag, msg);
 
 		//getRemainingCredits
 		remainingCredits = usbd1.getRemainingCredits();

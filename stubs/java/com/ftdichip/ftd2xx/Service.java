@@ -8,8 +8,8 @@ package com.ftdichip.ftd2xx;
 public final class Service {
     private Service() { }
 
-    /** @return the attached devices: none yet (the simulated device comes with its own issue) */
+    /** @return the attached devices: the one simulated T.O.V.A. USB device */
     public static Device[] listDevices() throws FTD2xxException {
-        return new Device[0];
+        return new Device[] { Device.ATTACHED };
     }
 }
