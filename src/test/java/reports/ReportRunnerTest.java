@@ -115,7 +115,10 @@ class ReportRunnerTest {
 
     @Test
     void analysisXmlFromStandardInput() throws Exception {
-        final String xml = run(new ByteArrayInputStream(Files.readAllBytes(file("in.tova"))), "reports.AnalysisXMLReader");
+        final String out = run(new ByteArrayInputStream(Files.readAllBytes(file("in.tova"))), "reports.AnalysisXMLReader");
+        // usbd.USBD prints what it finds of the attached device before the report asks its serial
+        final String xml = out.substring(out.indexOf("<?xml"));
+        assertTrue(xml.contains("serial=\"SIM00001\""), xml);
         final Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
         assertEquals("Doe, John Q", doc.getElementsByTagName("tova").item(0).getAttributes().getNamedItem("name").getNodeValue());
