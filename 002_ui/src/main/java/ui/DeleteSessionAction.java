@@ -1,0 +1,54 @@
+package ui;
+
+import data.SubjectInfo;
+import data.TestInfo;
+
+import db.SubjectTestModel;
+import db.Transactional;
+import db.TransactionalAspect;
+
+import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractAction;
+import javax.swing.JOptionPane;
+import javax.swing.ListSelectionModel;
+
+/**
+ * Deletes the selected sessions, once the user agrees.
+ */
+public class DeleteSessionAction extends AbstractAction {
+	private final ListSelectionModel selection;
+	private final TestTableModel tests;
+
+	public DeleteSessionAction(String name, ListSelectionModel selection, TestTableModel tests) {
+		super(name);
+		this.selection = selection;
+		this.tests = tests;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		List<TestInfo> selected = new ArrayList<TestInfo>();
+		for (int i = selection.getMinSelectionIndex(); i >= 0 && i <= selection.getMaxSelectionIndex(); i++) {
+			if (selection.isSelectedIndex(i)) {
+				selected.add(tests.getRow(i));
+			}
+		}
+		if (selected.isEmpty() || JOptionPane.showConfirmDialog(null, "Delete the " + selected.size()
+				+ " selected session(s)?", "Delete Sessions", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+			return;
+		}
+		delete(selected);
+		SubjectInfo subject = selected.get(0).getSubject();
+		SubjectTestModel.getInstance().fireTestsChanged(subject);
+	}
+
+	@Transactional
+	private void delete(List<TestInfo> selected) {
+		for (TestInfo test : selected) {
+			TransactionalAspect.getCurrentSession().delete(test);
+		}
+	}
+}
