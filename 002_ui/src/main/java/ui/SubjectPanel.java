@@ -9,6 +9,7 @@ import data.FieldDef;
 import data.SubjectInfo;
 import data.TestInfo;
 
+import db.SubjectTestModel;
 import db.Transactional;
 import db.TransactionalAspect;
 
@@ -138,6 +139,7 @@ public class SubjectPanel extends TablePanel
 								bean.setSubject(maxSubject + 1);
 						}
 						session.saveOrUpdate(bean);
+						SubjectTestModel.getInstance().fireSubjectsChanged();
 						change.disable();
 					}
 				}
@@ -223,9 +225,10 @@ public class SubjectPanel extends TablePanel
 			JOptionPane.showMessageDialog(subjectsFrame, "Please fill in the birth date.");
 			return false;
 		}
+		Long id = subject.getId() == null ? Long.valueOf(-1) : subject.getId();
 
 		List<SubjectInfo> matching = TransactionalAspect.query(SubjectInfo.class,
-			Restrictions.conjunction().add(Restrictions.not(Restrictions.idEq(subject.getId()))).add(Restrictions.eq("birthDate", subject.getBirthDate())));
+			Restrictions.conjunction().add(Restrictions.not(Restrictions.idEq(id))).add(Restrictions.eq("birthDate", subject.getBirthDate())));
 		if(matching != null && matching.size() > 0)
 		{
 			String msg = "There are subjects with matching birthdates: ";
@@ -235,7 +238,7 @@ public class SubjectPanel extends TablePanel
 				return false;
 		}
 
-		matching = TransactionalAspect.query(SubjectInfo.class, Restrictions.conjunction().add(Restrictions.not(Restrictions.idEq(subject.getId())))
+		matching = TransactionalAspect.query(SubjectInfo.class, Restrictions.conjunction().add(Restrictions.not(Restrictions.idEq(id)))
 			.add(Restrictions.ilike("lastName", subject.getLastName() == null ? "" : subject.getLastName()))
 			.add(Restrictions.ilike("firstName", subject.getFirstName() == null ? "" : subject.getFirstName())));
 		if(matching != null && matching.size() > 0)
@@ -248,7 +251,7 @@ public class SubjectPanel extends TablePanel
 				return false;
 		}
 
-		matching = TransactionalAspect.query(SubjectInfo.class, Restrictions.conjunction().add(Restrictions.not(Restrictions.idEq(subject.getId()))).add(Restrictions.eq("subject", subject.getSubject())));
+		matching = TransactionalAspect.query(SubjectInfo.class, Restrictions.conjunction().add(Restrictions.not(Restrictions.idEq(id))).add(Restrictions.eq("subject", subject.getSubject())));
 		if(matching != null && matching.size() > 0)
 		{
 			String msg = "There are subjects with matching identifiers: ";

@@ -38,7 +38,7 @@ public class UI extends JFrame
          logFile = System.getenv("AllUsersProfile") + "\\Application Data\\TOVA"
                 + "\\tova_8_jui.log";
       else if (sys.equals("Linux"))
-         logFile = "/var/lib/TOVA";
+         logFile = System.getProperty("user.home") + "/tova_8_jui.log";
       else
          logFile = "tova_8_jui.log";
       
