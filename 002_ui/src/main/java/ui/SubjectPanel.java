@@ -246,7 +246,7 @@ public class SubjectPanel extends TablePanel
 			DateFormat dateFormat = DateFormat.getDateInstance();
 			String msg = "There are subjects with matching names: ";
 			for(SubjectInfo s : matching)
-				msg += dateFormat.format(s.getBirthDate()) + "; ";
+				msg += dateFormat.format(s.getBirthDate().getTime()) + "; ";
 			if(JOptionPane.CANCEL_OPTION == JOptionPane.showConfirmDialog(subjectsFrame, msg + " Continue?", "Duplicate Name", JOptionPane.OK_CANCEL_OPTION))
 				return false;
 		}
