@@ -61,7 +61,7 @@ public class TovaPDFReport implements Report {
 	/**
 	 * Indicates which pages will be included in the report.
 	 */
-	protected EnumSet<AnalysisXMLReader.Page> pages;
+	protected EnumSet<AnalysisXMLReader.Page> pages = EnumSet.allOf(AnalysisXMLReader.Page.class);
 
 	/**
 	 * Sets the pages to include.
