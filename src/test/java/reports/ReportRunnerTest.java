@@ -115,9 +115,7 @@ class ReportRunnerTest {
 
     @Test
     void analysisXmlFromStandardInput() throws Exception {
-        final String out = run(new ByteArrayInputStream(Files.readAllBytes(file("in.tova"))), "reports.AnalysisXMLReader");
-        // usbd.USBD prints what it finds of the attached device before the report asks its serial
-        final String xml = out.substring(out.indexOf("<?xml"));
+        final String xml = run(new ByteArrayInputStream(Files.readAllBytes(file("in.tova"))), "reports.AnalysisXMLReader");
         assertTrue(xml.contains("serial=\"SIM00001\""), xml);
         final Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));

@@ -318,9 +318,11 @@ public class AnalysisXMLReader implements XMLReader, Report {
   public void parse(InputSource ignored) throws IOException, SAXException {
     Date today = new Date();
     String serial = "N/A";
+    java.io.PrintStream stdout = System.out; // the report may be going there:
+    System.setOut(System.err);               // USBD's console notes go aside
     try {
       serial = new USBD().getSerialNumber();
-    } catch (Exception ignored2) { }
+    } catch (Exception ignored2) { } finally { System.setOut(stdout); }
     AttributesImpl attr = new AttributesImpl();
     addAttribute(attr, "report-date", reportDate.format(today.getTime()));
     addAttribute(attr, "report-time", time.format(today.getTime()));
