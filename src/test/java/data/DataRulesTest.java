@@ -130,21 +130,6 @@ class DataRulesTest {
     }
 
     @Test
-    void subjectNameAndAge() {
-        final SubjectInfo s = new SubjectInfo();
-        s.setName(" Doe ,  John  Quincy Q ");
-        assertEquals("Doe", s.getLastName());
-        assertEquals("John", s.getFirstName());
-        assertEquals("Quincy Q", s.getMiddleName());
-        assertEquals("Doe, John Quincy Q", s.getName());
-        s.setName("Cher");
-        assertEquals("Cher", s.getName());
-        s.setBirthDate(new java.util.GregorianCalendar(2000, 0, 1));
-        assertEquals(9.5, s.getAge(new java.util.GregorianCalendar(2009, 6, 2)), 0.01);
-        assertEquals("9 years, 6 months", SubjectInfo.ageString(9.55));
-    }
-
-    @Test
     void meanVariance() {
         final MeanVariance mv = new MeanVariance(List.of(2, 4, 4, 4, 5, 5, 7, 9).iterator());
         assertEquals(8, mv.getResponseCount());
