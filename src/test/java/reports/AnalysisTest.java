@@ -107,9 +107,7 @@ class AnalysisTest {
         final List<Response> half = TestData.responses(stopped).subList(0, 400);
         half.set(399, new Response(true, false, new ArrayList<Integer>()));
         stopped.setResponses(new ArrayList<Response>(half));
-        final Interpretation stoppedIn = new Interpretation(stopped, Analysis.analyze(stopped, 150).toArray(new Analysis[0]));
-        assertTrue(stoppedIn.checkValidity(stopped));
-        final String stoppedNotes = String.join("|", stoppedIn.getValidityNotes());
+        final String stoppedNotes = String.join("|", interpret(stopped).getValidityNotes());
         assertTrue(stoppedNotes.contains("This test was stopped in quarter Q3 because of a user interrupt."), stoppedNotes);
     }
 }

@@ -467,7 +467,7 @@ public class Interpretation {
             } else {
                 oNorm = true;
             }
-            if (100 * analysis[q].getMultiple() / analysis[q].getTarget() > 10) {
+            if (100.0 * analysis[q].getMultiple() / analysis[q].getTarget() > 10) {
                 multipleQs = addQ(multipleQs, qname + (1 + q));
             }
 
