@@ -109,6 +109,7 @@ public class ReportPanel extends JPanel {
 			public void run() {
 				try {
 					report.generatePDF(tests, out);
+					out.close();
 				} catch (Exception e) {
 					new ExceptionDialog(e);
 				}
