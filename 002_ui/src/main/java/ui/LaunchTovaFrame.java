@@ -5,6 +5,7 @@ import data.TestEvent;
 import data.TestInfo;
 import data.TovaEvent;
 
+import db.SubjectTestModel;
 import db.Transactional;
 import db.TransactionalAspect;
 
@@ -286,6 +287,7 @@ public class LaunchTovaFrame extends JFrame {
 			p.setNote("Writing to database...");
 			test.setEvents(events);
 			update(test);
+			SubjectTestModel.getInstance().fireTestsChanged(test.getSubject());
 			p.close();
 		} catch(Exception ex) {
 			showMessage("Failed to download test specification to the T.O.V.A. device!\n" + ex.getMessage());
