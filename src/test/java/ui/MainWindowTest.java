@@ -56,7 +56,7 @@ class MainWindowTest {
 	void secondStartIsRefused() throws Exception {
 		File lock = new File("target/ui-test.lock");
 		System.setProperty("tova.lock", lock.getPath());
-		new ApplicationSingleton();
+		UI.as = new ApplicationSingleton(); // kept, as the program keeps it: a collected lock is released
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
 				"-Dtova.lock=" + lock.getPath(), "-Duser.home=target/home", "-Dtova.db=jdbc:hsqldb:mem:second",
 				"-cp", System.getProperty("java.class.path"), "ui.UI").redirectErrorStream(true).start();

@@ -104,10 +104,11 @@ final class Swing {
 		SwingUtilities.invokeLater(b::doClick);
 	}
 
-	private static JOptionPane shownPane() {
+	/** @return the pane of a shown message or question (not of a progress monitor), or null */
+	static JOptionPane shownPane() {
 		for (Window w : Window.getWindows()) {
 			if (w instanceof JDialog && w.isShowing()) {
-				JOptionPane p = find((JDialog) w, JOptionPane.class, x -> true);
+				JOptionPane p = find((JDialog) w, JOptionPane.class, x -> x.getClass() == JOptionPane.class);
 				if (p != null) {
 					return p;
 				}
