@@ -82,6 +82,9 @@ class SessionsTest {
 	void close() {
 		Device.setSimulatedCredits(0);
 		Device.setSimulatedSpeed(1);
+		// a report still being made asks the device for its serial: let it finish before other tests use the device
+		until(() -> Thread.getAllStackTraces().values().stream().noneMatch(
+				s -> java.util.Arrays.stream(s).anyMatch(f -> f.getMethodName().equals("generatePDF"))));
 		run(() -> {
 			for (Window w : Window.getWindows()) {
 				w.dispose();

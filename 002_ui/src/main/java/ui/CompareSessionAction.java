@@ -4,7 +4,6 @@ import data.TestInfo;
 
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractAction;
@@ -26,12 +25,7 @@ public class CompareSessionAction extends AbstractAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		List<TestInfo> selected = new ArrayList<TestInfo>();
-		for (int i = selection.getMinSelectionIndex(); i >= 0 && i <= selection.getMaxSelectionIndex(); i++) {
-			if (selection.isSelectedIndex(i)) {
-				selected.add(tests.getRow(i));
-			}
-		}
+		List<TestInfo> selected = tests.getSelectedRows(selection);
 		JFrame frame = new JFrame("Compare Tests");
 		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		frame.add(new ReportPanel(selected));

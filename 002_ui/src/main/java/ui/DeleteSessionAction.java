@@ -8,7 +8,6 @@ import db.Transactional;
 import db.TransactionalAspect;
 
 import java.awt.event.ActionEvent;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractAction;
@@ -30,12 +29,7 @@ public class DeleteSessionAction extends AbstractAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		List<TestInfo> selected = new ArrayList<TestInfo>();
-		for (int i = selection.getMinSelectionIndex(); i >= 0 && i <= selection.getMaxSelectionIndex(); i++) {
-			if (selection.isSelectedIndex(i)) {
-				selected.add(tests.getRow(i));
-			}
-		}
+		List<TestInfo> selected = tests.getSelectedRows(selection);
 		if (selected.isEmpty() || JOptionPane.showConfirmDialog(null, "Delete the " + selected.size()
 				+ " selected session(s)?", "Delete Sessions", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 			return;

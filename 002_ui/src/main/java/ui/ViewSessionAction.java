@@ -1,5 +1,7 @@
 package ui;
 
+import data.TestInfo;
+
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
@@ -20,10 +22,8 @@ public class ViewSessionAction extends AbstractAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		for (int i = selection.getMinSelectionIndex(); i >= 0 && i <= selection.getMaxSelectionIndex(); i++) {
-			if (selection.isSelectedIndex(i)) {
-				new ViewTestFrame(tests.getRow(i));
-			}
+		for (TestInfo test : tests.getSelectedRows(selection)) {
+			new ViewTestFrame(test);
 		}
 	}
 }
