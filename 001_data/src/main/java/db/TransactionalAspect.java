@@ -49,8 +49,9 @@ public class TransactionalAspect {
                 TestInfo.loadEventTypes();
             }
         } finally {
+            // disposing waits for the event thread, which may be waiting for this lock
             if (progress != null)
-                progress.dispose();
+                java.awt.EventQueue.invokeLater(progress::dispose);
         }
     }
 
