@@ -123,8 +123,10 @@ public class TechSupportFrame extends JFrame
          public void actionPerformed(ActionEvent e) {
             try {
                File[] files = new File[2];
+               if (sendLogs.isSelected()) {
                files[0] = getJUILog();
                files[1] = getPTEServiceLog();
+               }
                String text = 
                   (new MultipartFileUpload()).Upload(collectFieldInfo(), files);
                displayText("Tech Support server response", text);
@@ -147,7 +149,7 @@ public class TechSupportFrame extends JFrame
       
       JPanel sendLogsPanel = new JPanel();
       sendLogsPanel.setLayout(new BoxLayout(sendLogsPanel, BoxLayout.X_AXIS));
-      sendLogsPanel.add(sendLogs = new JCheckBox("Send error logs, system information with report"));
+      sendLogsPanel.add(sendLogs = new JCheckBox("Send error logs, system information with report", true));
       sendLogsPanel.add(new JButton(new AbstractAction("Preview") {
          public void actionPerformed(ActionEvent e) {
             String text;
