@@ -10,26 +10,20 @@ import db.TransactionalAspect;
 import java.awt.event.ActionEvent;
 import java.util.List;
 
-import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
 import javax.swing.ListSelectionModel;
 
 /**
  * Deletes the selected sessions, once the user agrees.
  */
-public class DeleteSessionAction extends AbstractAction {
-	private final ListSelectionModel selection;
-	private final TestTableModel tests;
-
+public class DeleteSessionAction extends SessionAction {
 	public DeleteSessionAction(String name, ListSelectionModel selection, TestTableModel tests) {
-		super(name);
-		this.selection = selection;
-		this.tests = tests;
+		super(name, selection, tests);
 	}
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		List<TestInfo> selected = tests.getSelectedRows(selection);
+		List<TestInfo> selected = selectedTests();
 		if (selected.isEmpty() || JOptionPane.showConfirmDialog(null, "Delete the " + selected.size()
 				+ " selected session(s)?", "Delete Sessions", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 			return;

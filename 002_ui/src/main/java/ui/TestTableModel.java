@@ -11,10 +11,6 @@ import db.SubjectTestModel;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.util.ArrayList;
-import java.util.List;
-
-import javax.swing.ListSelectionModel;
 
 import org.hibernate.criterion.Restrictions;
 
@@ -52,21 +48,6 @@ public class TestTableModel extends HibernateQueryTableModel<TestInfo> implement
       else {
          setCriterion(Restrictions.eq("subject", o));
       }
-   }
-
-   /**
-    * @param selection selection of the table's rows
-    * @return the selected tests
-    */
-   public List<TestInfo> getSelectedRows(ListSelectionModel selection)
-   {
-      List<TestInfo> selected = new ArrayList<TestInfo>();
-      for (int i = selection.getMinSelectionIndex(); i >= 0 && i <= selection.getMaxSelectionIndex(); i++) {
-         if (selection.isSelectedIndex(i)) {
-            selected.add(getRow(i));
-         }
-      }
-      return selected;
    }
 
    public void fireTestsChanged(SubjectInfo s)

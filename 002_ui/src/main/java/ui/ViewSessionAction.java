@@ -4,25 +4,19 @@ import data.TestInfo;
 
 import java.awt.event.ActionEvent;
 
-import javax.swing.AbstractAction;
 import javax.swing.ListSelectionModel;
 
 /**
  * Opens each selected session in a {@link ViewTestFrame}.
  */
-public class ViewSessionAction extends AbstractAction {
-	private final ListSelectionModel selection;
-	private final TestTableModel tests;
-
+public class ViewSessionAction extends SessionAction {
 	public ViewSessionAction(String name, ListSelectionModel selection, TestTableModel tests) {
-		super(name);
-		this.selection = selection;
-		this.tests = tests;
+		super(name, selection, tests);
 	}
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		for (TestInfo test : tests.getSelectedRows(selection)) {
+		for (TestInfo test : selectedTests()) {
 			new ViewTestFrame(test);
 		}
 	}
