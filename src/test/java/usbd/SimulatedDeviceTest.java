@@ -70,31 +70,17 @@ class SimulatedDeviceTest {
         return s;
     }
 
-    /** The parsing of ui.LaunchTovaFrame.getSessionEvents (private to a window; ui is not compiled yet). */
+    /** The program's own parsing of the session: ui.LaunchTovaFrame.getSessionEvents, for the test's window. */
+    @SuppressWarnings("unchecked")
     private static List<TestEvent> sessionEvents(USBD d, TestInfo test) throws Exception {
-        Vector<String> results = d.getSession();
-        assertEquals("1", results.get(0));
-        assertEquals(6, results.size());
-        String[] fields = results.get(1).split(",");
-        assertEquals(5, fields.length);
-        assertEquals(test.getSubject().getSubject(), Integer.parseInt(fields[0]));
-        assertEquals(test.getSession(), Integer.parseInt(fields[1]));
-        assertEquals(test.getSubject().isMale() ? "m" : "f", fields[4]);
-        if (test.isVisual()) {
-            List<Integer> calibrationTimes = new ArrayList<>();
-            for (String s : results.get(2).split(",")) calibrationTimes.add((int) (Float.parseFloat(s) * 1000000));
-            test.setCalibrationTimes(calibrationTimes);
+        ui.LaunchTovaFrame frame = new ui.LaunchTovaFrame(null, test);
+        try {
+            java.lang.reflect.Method events = ui.LaunchTovaFrame.class.getDeclaredMethod("getSessionEvents", USBD.class);
+            events.setAccessible(true);
+            return (List<TestEvent>) events.invoke(frame, d);
+        } finally {
+            frame.dispose();
         }
-        List<EventType> eventTypes = new ArrayList<>();
-        for (String code : results.get(3).split(",")) eventTypes.add(TestInfo.findEvent(code));
-        List<TestEvent> events = new ArrayList<>();
-        long time = 0;
-        for (String strEvent : results.get(5).split(";")) {
-            String[] pair = strEvent.split(",");
-            time += (long) (Float.parseFloat(pair[0]) * 1000000);
-            events.add(new TestEvent(time, eventTypes.get(Integer.parseInt(pair[1]))));
-        }
-        return events;
     }
 
     @Test
