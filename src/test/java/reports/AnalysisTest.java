@@ -110,4 +110,14 @@ class AnalysisTest {
         final String stoppedNotes = String.join("|", interpret(stopped).getValidityNotes());
         assertTrue(stoppedNotes.contains("This test was stopped in quarter Q3 because of a user interrupt."), stoppedNotes);
     }
+
+    @Test
+    void inconsistencyNoteKeepsItsApostrophe() {
+        final TestInfo test = TestData.test(1);
+        int targets = 0;
+        for (Response r : test.getResponses())
+            if (!r.getTime().isEmpty()) r.getTime().set(0, targets++ % 2 == 0 ? 250 : 550);
+        final String notes = String.join("|", interpret(test).getNormNotes());
+        assertTrue(notes.contains("inconsistency is the TOVA's most sensitive measure."), notes);
+    }
 }

@@ -1,6 +1,7 @@
 package reports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import data.Response;
@@ -127,5 +128,43 @@ class ReportRunnerTest {
         assertTrue(doc.getElementsByTagName("note").getLength() > 0);
         assertEquals(648, doc.getElementsByTagName("isi").getLength());
         assertTrue(xml.contains("Commission Errors"), xml);
+    }
+
+    @Test
+    void validNormalTestMatchingTheAdhdSampleReportsWithoutSummary() throws Exception {
+        // slow and variable responses, a few errors in the second half: within normal limits, ADHD score below -1.8
+        final TestInfo test = TestData.test(1);
+        final data.TestPattern pattern = data.TestPattern.getForTest(test);
+        final List<Response> responses = TestData.responses(test);
+        int targets = 0;
+        final int[] commissions = new int[4];
+        for (int i = 0; i < responses.size(); i++) {
+            final int quarter = i / 162;
+            if (pattern.isTarget(i)) {
+                if (quarter >= 2 && targets % 30 == 0)
+                    responses.set(i, new Response(false, false, new ArrayList<Integer>()));
+                else
+                    responses.get(i).getTime().set(0, targets % 2 == 0 ? 345 : 565);
+                targets++;
+            } else if (quarter >= 2 && commissions[quarter]++ == 0)
+                responses.set(i, new Response(false, false, new ArrayList<Integer>(Arrays.asList(350))));
+        }
+        test.setResponses(responses);
+        final Interpretation interp = new Interpretation(test, Analysis.analyze(test, 150).toArray(new Analysis[0]));
+        interp.interpret();
+        assertTrue(interp.isValid() && interp.isNormal() && interp.matchesADHD(), interp.getADHDScore() + " " + interp.getNormNotes());
+        final Path path = dir.resolve("adhd.tova");
+        Files.write(path, TestData.dump(test));
+
+        final String xml = run(System.in, "reports.AnalysisXMLReader", path.toString());
+        final Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+        assertTrue(xml.contains("TOVA Interpretation Summary"), xml);
+        for (int i = 0; i < doc.getElementsByTagName("note").getLength(); i++)
+            assertFalse(doc.getElementsByTagName("note").item(i).getAttributes().getNamedItem("class").getNodeValue().equals("summary"));
+
+        final String[] lines = run(System.in, "reports.Spreadsheet", path.toString()).split("\\R");
+        final double adhd = Double.parseDouble(fields(lines[1]).get(fields(lines[0]).indexOf("ADHDSC")));
+        assertEquals(interp.getADHDScore(), adhd, 1e-9);
     }
 }

@@ -60,6 +60,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 import javax.swing.text.JTextComponent;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.hibernate.criterion.Restrictions;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -337,6 +338,16 @@ class SessionsTest {
 			});
 			assertEquals(EnumSet.of(Page.INTRO), Prefs.getPrefs().getPages());
 			until(() -> pages(view) > 0 && pages(view) < all);
+			File configured = new File(dir, "configured.pdf");
+			clickLater(save);
+			choose(configured);
+			until(() -> {
+				try (PDDocument pdf = PDDocument.load(configured)) {
+					return pdf.getNumberOfPages() == pages(view);
+				} catch (java.io.IOException e) {
+					return false;
+				}
+			});
 		} finally {
 			Prefs.getPrefs().setPages(before);
 		}

@@ -347,7 +347,7 @@ public class AnalysisXMLReader implements XMLReader, Report {
     for (String note : interp.getNormNotes()) note("norm", note);
     header("adhd", "Comparison to the ADHD Sample", null, null);
     header("summary", "TOVA Interpretation Summary", null, null);
-    note("summary", interp.getSummary());
+    if (interp.getSummary() != null) note("summary", interp.getSummary());
     for (String note : interp.getPatternNotes()) note("patterns", note);
   }
   

@@ -110,7 +110,7 @@ public class Interpretation {
     static String NOTE_NORMAL = I18N.__("The overall performance was normal.");
     static String NOTE_NORMAL2 = I18N.__("NOTE: While this finding does not suggest an attention disorder, the clinician must take into account factors that may produce a false negative result, including use of psychostimulant(s) such as caffeine and nicotine or unusually strong motivation.");
     static String NOTE_NORMAL2_VISUAL = I18N.__(" Since some attention problems may be primarily auditory, consider administering a T.O.V.A.-A. (auditory) test.)");
-    static String NOTE_INCONSISTENT = I18N.__(" Inconsistency (response time variability) was {0}. This finding is important, since inconsistency is the TOVA's most sensitive measure.");
+    static String NOTE_INCONSISTENT = I18N.__(" Inconsistency (response time variability) was {0}. This finding is important, since inconsistency is the TOVA''s most sensitive measure.");
     static String NOTE_RESPONSE_TIME = I18N.__(" Response time was {0}.");
     static String NOTE_IMPULSIVITY = I18N.__(" Impulsivity (commission errors) was {0}.");
     static String NOTE_INATTENTION = I18N.__(" Inattention (omission errors) was {0}.");

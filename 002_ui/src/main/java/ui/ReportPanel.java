@@ -91,7 +91,7 @@ public class ReportPanel extends JPanel {
 	private void initReportPanel(final Collection<TestInfo> tests, final String reportXSL) {
 		add(loadingPanel, BorderLayout.CENTER);
 		try {
-			report = new TovaPDFReport(reportXSL);
+			if (report == null) report = new TovaPDFReport(reportXSL); // the one SaveAction writes
 			report.setPages(pages);
 			report.setAnticipatoryTime(Prefs.getPrefs().getAnticipatoryTime());
 		} catch (TransformerConfigurationException e) {
