@@ -8,13 +8,17 @@ import static ui.Swing.clickLater;
 import static ui.Swing.edt;
 import static ui.Swing.find;
 import static ui.Swing.run;
+import static ui.Swing.until;
 import static ui.SupportTest.frame;
 import static ui.SupportTest.label;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -68,7 +72,7 @@ class CreditsTest {
 	}
 
 	@Test
-	void orderOfflineShowsSerialAndOrderMessages() {
+	void orderOfflineShowsSavesAndAppliesRefusedAuthorization() throws Exception {
 		run(() -> credits.setCredits(4095));
 		run(() -> button(credits, "Order offline").doClick());
 		OfflineCreditsFrame offline = frame(OfflineCreditsFrame.class, "Offline Credit Order");
@@ -76,6 +80,20 @@ class CreditsTest {
 			assertTrue(label(offline, "Serial Number: SIM00001"));
 			assertTrue(edt(() -> find(offline, JLabel.class,
 					l -> l.getText().matches("Message: \\d+ 4095")) != null));
+
+			run(() -> find(offline, JTextField.class, f -> true).setText("12345,678"));
+			clickLater(button(offline, "OK"));
+			assertEquals("Invalid authorization. Error: authorization refused", answer(JOptionPane.OK_OPTION));
+			assertEquals(0, credits.usbd.getRemainingCredits());
+
+			File order = Files.createTempFile("order", ".txt").toFile();
+			order.delete();
+			clickLater(button(offline, "Save to file"));
+			SessionsTest.choose(order);
+			until(() -> order.length() > 0);
+			List<String> lines = Files.readAllLines(order.toPath());
+			assertEquals("Serial Number: SIM00001", lines.get(0));
+			assertTrue(lines.get(lines.size() - 1).matches("Message: \\d+ 4095"), lines.toString());
 		} finally {
 			run(offline::dispose);
 		}

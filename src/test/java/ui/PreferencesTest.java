@@ -12,22 +12,31 @@ import static ui.Swing.field;
 import static ui.Swing.find;
 import static ui.Swing.until;
 
+import data.FieldDef;
 import data.Prefs;
 import data.Prefs.SubjectShow;
+import data.SubjectInfo;
 import data.TestInfo;
+
+import db.Transactional;
+import db.TransactionalAspect;
 
 import java.util.Calendar;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 import java.util.prefs.Preferences;
 
 import javax.swing.JFormattedTextField;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
+import org.hibernate.Session;
+import org.hibernate.criterion.Restrictions;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -66,6 +75,28 @@ class PreferencesTest {
 		assertFalse(node.getBoolean("automaticUpdate", true));
 		assertTrue(node.getBoolean("uniqueIDs", false));
 		assertEquals(2100, node.getInt("ISI", 0));
+	}
+
+	@Test
+	void clearedTimingErrorWrapsToFitTheScreen() {
+		PrefsFrame frame = edt(PrefsFrame::new);
+		try {
+			run(() -> {
+				JFormattedTextField off = (JFormattedTextField) field(frame, "Off");
+				off.setText("");
+				try {
+					off.commitEdit();
+				} catch (Exception e) { // as the program's handler of uncaught exceptions shows it
+					new ExceptionDialog(e);
+				}
+			});
+			until(() -> Swing.shownPane() != null);
+			int width = edt(() -> SwingUtilities.getWindowAncestor(Swing.shownPane()).getWidth());
+			assertTrue(width < 800, "width " + width);
+			answer(JOptionPane.OK_OPTION);
+		} finally {
+			run(frame::dispose);
+		}
 	}
 
 	@Test
@@ -111,13 +142,27 @@ class PreferencesTest {
 			TestInfoPanel info = edt(() -> new TestInfoPanel(test, null));
 			until(() -> field(info, "Cabin:") != null);
 
+			Swing.save("SubjectFieldDef", new FieldDef("Size"));
+			storeWithFields(Swing.subject(9701, "Fields, Fay", Swing.day(2001, 1, 1), false), "Grade", "4", "Size", "M");
 			JList<?> list = find(subjectFields, JList.class, l -> true);
 			run(() -> list.setSelectedValue("Grade", false));
 			run(() -> button(subjectFields, "Remove").doClick());
 			assertFalse(fieldNames("Custom subject fields").contains("Grade"));
+			SubjectInfo fay = TransactionalAspect.query(SubjectInfo.class, Restrictions.eq("subject", 9701)).get(0);
+			assertEquals(Map.of(new FieldDef("Size"), "M"), fay.getCustomFields());
 		} finally {
 			run(frame::dispose);
 		}
+	}
+
+	@Transactional
+	private static void storeWithFields(SubjectInfo subject, String... values) {
+		Session session = TransactionalAspect.getCurrentSession();
+		for (int i = 0; i < values.length; i += 2) {
+			FieldDef field = (FieldDef) session.createCriteria("SubjectFieldDef").add(Restrictions.eq("name", values[i])).uniqueResult();
+			subject.getCustomFields().put(field, values[i + 1]);
+		}
+		session.save(subject);
 	}
 
 	/** @return the stored fields, as a newly opened preferences window lists them */

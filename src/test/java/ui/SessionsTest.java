@@ -160,7 +160,7 @@ class SessionsTest {
 	}
 
 	/** Answers the shown file chooser with the files. */
-	private static void choose(File... files) {
+	static void choose(File... files) {
 		until(() -> chooser() != null);
 		run(() -> {
 			JFileChooser c = chooser();

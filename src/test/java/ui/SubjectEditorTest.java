@@ -13,6 +13,7 @@ import static ui.Swing.field;
 import static ui.Swing.find;
 import static ui.Swing.until;
 
+import data.Prefs;
 import data.SubjectInfo;
 
 import db.TransactionalAspect;
@@ -138,5 +139,14 @@ class SubjectEditorTest {
 		clickLater(button(panel, "Save"));
 		assertTrue(answer(JOptionPane.CANCEL_OPTION).contains("matching identifiers: Twin, One"));
 		assertTrue(stored("Other").isEmpty());
+
+		Prefs.getPrefs().setUniqueIDs(true);
+		try {
+			clickLater(button(panel, "Save"));
+			assertTrue(answer(JOptionPane.OK_OPTION).contains("matching identifiers: Twin, One;  Identifiers must be unique."));
+			assertTrue(stored("Other").isEmpty());
+		} finally {
+			Prefs.getPrefs().setUniqueIDs(false);
+		}
 	}
 }

@@ -164,7 +164,7 @@ class SupportTest {
 	}
 
 	@Test
-	void techSupportPreviewsAndSendsWithLogsWhenChecked() {
+	void techSupportPreviewsSendsAndExportsWithLogsWhenChecked() throws Exception {
 		HelpFrame help = edt(HelpFrame::new);
 		run(() -> button(help, "Contact Tech Support").doClick());
 		TechSupportFrame ts = frame(TechSupportFrame.class, "Contact Technical Support");
@@ -188,6 +188,22 @@ class SupportTest {
 				answers[0]);
 		assertTrue(answers[1].startsWith("Received your request"), answers[1]);
 		assertFalse(answers[1].contains("file"), answers[1]);
+
+		String[] exports = new String[2];
+		for (int i = 0; i < 2; i++) {
+			File f = HOME.resolve("request" + i + ".txt").toFile();
+			f.delete();
+			clickLater(button(ts, "Export support request"));
+			SessionsTest.choose(f);
+			until(() -> f.length() > 0);
+			exports[i] = new String(Files.readAllBytes(f.toPath()), "UTF-8");
+			run(() -> button(ts, "Send error logs, system information with report").doClick());
+		}
+		assertTrue(exports[0].contains("JUI Logfile - 'tova_8_jui.log'"), exports[0]);
+		assertTrue(exports[1].contains("\nContact name=Dr Test"), exports[1]);
+		assertFalse(exports[1].contains("Logfile"), exports[1]);
+		run(() -> button(ts, "Cancel").doClick());
+		assertFalse(ts.isDisplayable());
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import java.awt.GraphicsEnvironment;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -41,7 +40,13 @@ public class ExceptionDialog
 		StringWriter trace = new StringWriter();
 		e.printStackTrace(new PrintWriter(trace));
 		final JPanel panel = new JPanel(new BorderLayout(0, 6));
-		panel.add(new JLabel(text), BorderLayout.NORTH);
+		JTextArea summary = new JTextArea(text);
+		summary.setLineWrap(true); // a long message wraps at the width of the details
+		summary.setWrapStyleWord(true);
+		summary.setEditable(false);
+		summary.setOpaque(false);
+		summary.setSize(500, Short.MAX_VALUE);
+		panel.add(summary, BorderLayout.NORTH);
 		JTextArea details = new JTextArea(trace.toString());
 		details.setEditable(false);
 		JScrollPane scroll = new JScrollPane(details);

@@ -148,6 +148,9 @@ public class PrefsFrame extends JFrame {
 		c.add(Restrictions.eq("name", name));
 		FieldDef field = (FieldDef) c.uniqueResult();
 		if (field != null) {
+			// the stored values of the field go with it
+			session.createSQLQuery("delete from " + (entity.equals("SubjectFieldDef") ? "customFields" : "sessionCustomFields")
+				+ " where fieldid = :id").setParameter("id", session.getIdentifier(field)).executeUpdate();
 			session.delete(field);
 		}
 	}

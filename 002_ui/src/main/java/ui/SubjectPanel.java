@@ -6,6 +6,7 @@ import com.jgoodies.binding.value.BufferedValueModel;
 import com.jgoodies.binding.value.ValueModel;
 
 import data.FieldDef;
+import data.Prefs;
 import data.SubjectInfo;
 import data.TestInfo;
 
@@ -257,6 +258,11 @@ public class SubjectPanel extends TablePanel
 			String msg = "There are subjects with matching identifiers: ";
 			for(SubjectInfo s : matching)
 				msg += s.getName() + "; ";
+			if(Prefs.getPrefs().isUniqueIDs())
+			{
+				JOptionPane.showMessageDialog(subjectsFrame, msg + " Identifiers must be unique.", "Duplicate Identifier", JOptionPane.ERROR_MESSAGE);
+				return false;
+			}
 			if(JOptionPane.CANCEL_OPTION == JOptionPane.showConfirmDialog(subjectsFrame, msg + " Continue?", "Duplicate Identifier", JOptionPane.OK_CANCEL_OPTION))
 				return false;
 		}

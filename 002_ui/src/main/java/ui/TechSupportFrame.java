@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import javax.swing.AbstractAction;
@@ -19,6 +20,7 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -140,10 +142,19 @@ public class TechSupportFrame extends JFrame
       
       buttonPanel.add(new JButton(new AbstractAction("Export support request") {
          public void actionPerformed(ActionEvent e) {
-            //TODO finish & implement export
+            JFileChooser chooser = new JFileChooser();
+            if (chooser.showSaveDialog(TechSupportFrame.this) != JFileChooser.APPROVE_OPTION)
+               return;
+            try {
+               String text = sendLogs.isSelected() ? collectAllInfo() : collectFieldInfo();
+               Files.write(chooser.getSelectedFile().toPath(), text.getBytes("UTF-8"));
+            }
+            catch (IOException ex) {
+               new ExceptionDialog(ex);
+            }
          }
          }));
-      buttonPanel.add(new JButton("Cancel"));
+      buttonPanel.add(new JButton(new DisposeAction(this, "Cancel")));
       
       
       
