@@ -2,10 +2,12 @@ package data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -113,6 +115,7 @@ class DataRulesTest {
             assertEquals(responses.get(i).isError(), back.get(i).isError(), "trial " + i);
             assertEquals(responses.get(i).isInterrupt(), back.get(i).isInterrupt(), "trial " + i);
         }
+        assertTrue(new TestInfo().getResponses().isEmpty()); // no events: no responses
         assertFalse(TestPattern.getForTest(test).isTarget(0));
         assertEquals(EnumSet.of(Response.Type.COMMISSION, Response.Type.MULTIPLE), test.getTypes(150).get(0));
     }
@@ -126,6 +129,9 @@ class DataRulesTest {
         assertEquals(4.5, Norms.getNorms(Norms.DPRIME, false, 1, 30, false)[0].getMean(), 1e-9);
         assertEquals(3, Norms.getNorms(Norms.OMISSION, true, 6, 5, false).length);
         assertEquals(null, Norms.getNorms(Norms.OMISSION, true, 2, 5, false));
+        // an age that no row of the norm file covers
+        assertEquals(null, assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> Norms.getNorms(Norms.OMISSION, true, 1, 250, false)));
         assertEquals(Norms.values().length, Norms.getNorms(true, 1, 10, true).size());
     }
 

@@ -99,6 +99,12 @@ class CipherTest {
             assertEquals(responses.get(i).getTime(), back.getResponses().get(i).getTime(), "trial " + i);
             assertEquals(responses.get(i).isError(), back.getResponses().get(i).isError(), "trial " + i);
         }
+        // a comment of two lines, and no subject number (the empty subject marker)
+        test.setComments("A comment\nsecond line");
+        test.getSubject().setSubject(-1);
+        final TestInfo again = TestData.read(TestData.dump(test));
+        assertEquals("A comment\nsecond line", again.getComments());
+        assertEquals(-1, again.getSubject().getSubject().intValue());
     }
 
     @Test

@@ -2,19 +2,25 @@ package reports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import data.Norms;
 import data.Response;
 import data.TestData;
 import data.TestInfo;
 import data.TestPattern;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumMap;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import util.MeanVariance;
 import util.ZTransform;
 
 /**
@@ -119,5 +125,38 @@ class AnalysisTest {
             if (!r.getTime().isEmpty()) r.getTime().set(0, targets++ % 2 == 0 ? 250 : 550);
         final String notes = String.join("|", interpret(test).getNormNotes());
         assertTrue(notes.contains("inconsistency is the TOVA's most sensitive measure."), notes);
+    }
+
+    @Test
+    void effortNotesAndWarningSummary() {
+        // an adult with many omissions and very variable responses
+        final TestInfo adult = TestData.test(1);
+        adult.getSubject().setBirthDate(new GregorianCalendar(1980, 0, 1));
+        int targets = 0;
+        for (Response r : adult.getResponses())
+            if (!r.getTime().isEmpty() && targets++ < 8) r.getTime().clear();
+            else if (!r.getTime().isEmpty()) r.getTime().set(0, targets % 2 == 0 ? 200 : 700);
+        assertTrue(interpret(adult).getValidityNotes().contains(
+                Interpretation.Validity.CAUTION.lead + Interpretation.NOTE_EFFORT_EXAGGERATED));
+
+        // a warning, results within normal limits, and an ADHD score that matches: no summary, as for a valid test
+        final TestInfo warned = TestData.test(1);
+        final List<Response> responses = TestData.responses(warned);
+        for (int i = 0; i < 162; i++)
+            responses.set(i, times());
+        warned.setResponses(responses);
+        final Map<Norms, MeanVariance[]> norms = new EnumMap<Norms, MeanVariance[]>(Norms.class);
+        for (Norms type : Norms.values()) {
+            final MeanVariance[] wide = new MeanVariance[7];
+            Arrays.fill(wide, new MeanVariance(-1, 0, 1e6));
+            norms.put(type, wide);
+        }
+        norms.get(Norms.RESPONSE)[4] = new MeanVariance(-1, 0, 100); // H1's response time far off
+        final Interpretation in = new Interpretation(warned, Analysis.analyze(warned, 150).toArray(new Analysis[0]));
+        in.setNorms(norms);
+        in.interpret();
+        assertEquals("Warning", in.getValidity());
+        assertTrue(in.isNormal() && in.matchesADHD());
+        assertNull(in.getSummary());
     }
 }

@@ -88,6 +88,8 @@ class ReportRunnerTest {
         assertEquals(legend.size(), row.size());
         assertEquals("one.tova", row.get(0));
         assertEquals("\"Doe, John Q\"", row.get(legend.indexOf("NAME")));
+        assertEquals("0", row.get(legend.indexOf("AGEMO")));
+        assertEquals("16", row.get(legend.indexOf("AGEDAY"))); // 10.044 years of 365.2425 days: 16 days past 10 years
         assertEquals(3.0, Double.parseDouble(row.get(legend.indexOf("CO#T"))));
         assertEquals("150", row.get(legend.indexOf("ANTTIME")));
         assertEquals(0.0, Double.parseDouble(row.get(legend.indexOf("AT#T"))));
@@ -108,9 +110,19 @@ class ReportRunnerTest {
         Files.write(damaged, Arrays.copyOf(bytes, bytes.length / 2));
         final Path other = dir.resolve("other.txt");
         Files.write(other, "not a data file\n".getBytes());
-        final String out = run(System.in, "reports.ImportCheck", "-anticipatory", "200", damaged.toString(), other.toString(), good.toString());
-        assertTrue(out.contains("StreamCorruptedException"), out);
-        assertTrue(out.contains("Not a T.O.V.A. 7 file."), out);
+        final PrintStream err = System.err;
+        final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(errors, true));
+        final String out;
+        try {
+            out = run(System.in, "reports.ImportCheck", "-anticipatory", "200", damaged.toString(), other.toString(), good.toString());
+        } finally {
+            System.setErr(err);
+        }
+        // the errors of files that cannot be read go to standard error, not into the report
+        assertTrue(errors.toString().contains("StreamCorruptedException"), errors.toString());
+        assertTrue(errors.toString().contains("Not a T.O.V.A. 7 file."), errors.toString());
+        assertFalse(out.contains("Exception"), out);
         assertTrue(out.contains(good + "\n  Anticipatory time mismatch, file used 150 ms, using 200 ms"), out);
     }
 
@@ -128,6 +140,13 @@ class ReportRunnerTest {
         assertTrue(doc.getElementsByTagName("note").getLength() > 0);
         assertEquals(648, doc.getElementsByTagName("isi").getLength());
         assertTrue(xml.contains("Commission Errors"), xml);
+
+        // a format without normative data: the reports without z-scores
+        final Path other = dir.resolve("format2.tova");
+        Files.write(other, TestData.dump(TestData.test(2)));
+        final String xml2 = run(System.in, "reports.AnalysisXMLReader", other.toString());
+        assertTrue(xml2.contains("</sessions>") && !xml2.contains("zscore"), xml2);
+        assertEquals(2, run(System.in, "reports.Spreadsheet", other.toString()).split("\\R").length);
     }
 
     @Test

@@ -48,6 +48,7 @@ class FiltersTest {
                 + "<para>kept</para></doc>");
         assertEquals(3, out.split("<svg ", -1).length - 1);
         assertTrue(out.contains("Borderline"));
+        assertTrue(!out.contains(">RT<"), "a legend on a chart of one dataset"); // the datasets of earlier charts don't count
         assertTrue(out.contains("<title>Charts</title>") && out.contains("<para>kept</para>"));
         assertTrue(!out.contains("tova:"));
     }

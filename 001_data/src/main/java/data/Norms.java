@@ -109,7 +109,8 @@ public enum Norms {
      * @param male
      *            whether the subject is male
      * @return an array of values, giving the mean and variance of the normative
-     *         data for the given age and gender
+     *         data for the given age and gender; null when the format or the
+     *         age has none
      * @throws IOException
      *             if there was an error reading the normative data; no normative
      *             data is returned in this case
@@ -131,27 +132,33 @@ public enum Norms {
         }
         final Reader in = new BufferedReader(new InputStreamReader(instream,
                 "US-ASCII"));
-        final StreamTokenizer tok = new StreamTokenizer(in);
-        tok.commentChar('#');
-        tok.nextToken();
-        while (!ageInRange(age, tok)) {
-            for (int i = 0; i < 28; ++i)
+        try {
+            final StreamTokenizer tok = new StreamTokenizer(in);
+            tok.commentChar('#');
+            tok.nextToken();
+            while (!ageInRange(age, tok)) {
+                if (tok.ttype == StreamTokenizer.TT_EOF)
+                    return null; // no row for this age
+                for (int i = 0; i < 28; ++i)
+                    tok.nextToken();
+            }
+            if (!male) {
                 tok.nextToken();
-        }
-        if (!male) {
-            tok.nextToken();
-            tok.nextToken();
-        }
-        final List<MeanVariance> ret = new LinkedList<MeanVariance>();
-        ret.add(nextNorm(tok));
-        for (int i = 1; i < 7; ++i) {
-            tok.nextToken();
-            tok.nextToken();
+                tok.nextToken();
+            }
+            final List<MeanVariance> ret = new LinkedList<MeanVariance>();
             ret.add(nextNorm(tok));
+            for (int i = 1; i < 7; ++i) {
+                tok.nextToken();
+                tok.nextToken();
+                ret.add(nextNorm(tok));
+            }
+            if (format == 6)
+                ret.subList(2, 6).clear();
+            return ret.toArray(new MeanVariance[ret.size()]);
+        } finally {
+            in.close();
         }
-        if (format == 6)
-            ret.subList(2, 6).clear();
-        return ret.toArray(new MeanVariance[ret.size()]);
     }
 
     /**

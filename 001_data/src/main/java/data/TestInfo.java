@@ -165,7 +165,7 @@ public class TestInfo extends SessionInfo {
   public List<Response> eventsToResponses(List<TestEvent> events) {  
       List<Response> responses = new ArrayList<Response>();
       
-      if (events.isEmpty()) return responses;
+      if (events == null || events.isEmpty()) return responses;
 
 	   // Event times are measured from the start of the test.
 	  Iterator<TestEvent> it = events.iterator();

@@ -113,14 +113,15 @@ public class TransactionalAspect {
         if (current.get() != null)
             return pjp.proceed();
         final Session session = getFactory().openSession();
-        current.set(session);
-        final Transaction tx = session.beginTransaction();
+        Transaction tx = null;
         try {
+            current.set(session);
+            tx = session.beginTransaction();
             final Object ret = pjp.proceed();
             tx.commit();
             return ret;
         } catch (final Throwable t) {
-            if (tx.isActive())
+            if (tx != null && tx.isActive())
                 tx.rollback();
             throw t;
         } finally {

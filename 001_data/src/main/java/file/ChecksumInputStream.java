@@ -59,4 +59,8 @@ public class ChecksumInputStream extends InputStream
 		return ret;
 	}
 
+	public void close() throws IOException
+	{
+		in.close();
+	}
 }

@@ -40,6 +40,9 @@ public class LineEndingInputStream extends FilterInputStream
 		// report end of stream like read() does
 		if (to == 0 && (ret < 0 || done))
 			return -1;
+		// a chunk of carriage returns only: read on
+		if (to == 0 && len > 0)
+			return read(b, off, len);
 		return to;
 	}
 }

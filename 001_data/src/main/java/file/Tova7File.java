@@ -119,7 +119,7 @@ public class Tova7File
 		raw=new ArrayList<Tova7Response>(pattern.size());
 		for(int i=0;i<pattern.size();i++)
 		{
-			Matcher m=isiPattern.matcher(line);
+			Matcher m=isiPattern.matcher(String.valueOf(line));
 			if(!m.matches())
 				throw new StreamCorruptedException(new StringBuilder(
 						"invalid format for ISI ").append(i+1)
@@ -380,7 +380,7 @@ public class Tova7File
 			writer.write("0\n");
 		}
 		
-		writer.write(test.getComments());
+		writer.write(test.getComments().replace('\n', '\f'));
 		writePad(writer,' ',480-test.getComments().length());
 		writer.write('\n');
 		
@@ -464,7 +464,10 @@ public class Tova7File
 		SubjectInfo subject=test.getSubject();
 		
 		String subjectNumber=String.valueOf(subject.getSubject().intValue()%10000);
-		writePad(writer,'0',4-subjectNumber.length());
+		if(subject.getSubject().intValue()<0)
+			subjectNumber="[]"; //no subject number: the empty subject marker
+		else
+			writePad(writer,'0',4-subjectNumber.length());
 		writer.write(subjectNumber);
 		writer.write('|');
 		int group=subject.getGroup();

@@ -252,6 +252,7 @@ public class AnalysisXMLReader implements XMLReader, Report {
        type, test.isVisual(), test.getFormat(), test.getAge(), 
        test.getSubject().isMale()
     );
+    if (norm == null) return;
     Number[] values = new Number[raw.length];
     int sign = type == Norms.DPRIME ? -1 : 1;
     for (int i = 0; i < raw.length; i++) 

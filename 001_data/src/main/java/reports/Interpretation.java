@@ -6,6 +6,7 @@ import data.TestInfo;
 import data.TestPattern;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -136,7 +137,7 @@ public class Interpretation {
         try {
             setNorms(Norms.getNorms(test.isVisual(), test.getFormat(), test.getAge(), test.getSubject().isMale()));
         } catch (IOException ex) {
-            return;
+            throw new UncheckedIOException(ex);
         }
     }
 
@@ -306,7 +307,7 @@ public class Interpretation {
             }
         }
         int hour = test.getDate().get(Calendar.HOUR_OF_DAY);
-        if (hour < 6 || hour > 13) {
+        if (hour < 6 || hour >= 13) {
             // Administered outside the normative study hours
             addValidityNote(Validity.CAUTION,
                     MessageFormat.format(NOTE_CAUTION_TIME, test.getDate().getTime()));
@@ -333,7 +334,12 @@ public class Interpretation {
         Analysis total = analysis[analysis.length - 1];
         // Was anything majorly off?
         boolean excessiveOmissions = total.getOmission() > 6;
-        boolean excessiveVariance = total.getCorrectResponse().getStddev() < -4.0;
+        if (norms == null) {
+            loadNorms(test);
+        }
+        // the variability's z-score over the whole test
+        boolean excessiveVariance = norms != null && norms.get(Norms.VARIANCE) != null
+                && zscore(analysis.length - 1, Norms.VARIANCE) < -4.0;
         boolean slowCommission = total.getCommissionTimes().getResponseCount() > 3 && total.getCommissionTimes().getMean() >= total.getCorrectResponse().getMean();
         boolean fastPostCommission = total.getPostCommission().getResponseCount() > 3 && total.getPostCommission().getMean() <= total.getCorrectResponse().getMean();
         if (slowCommission && fastPostCommission) {
@@ -651,7 +657,7 @@ public class Interpretation {
                 if (isNormal() && !matchesADHD()) {
                     return SUMMARY_WARNING_NORMAL;
                 }
-                if (isNormal() && !matchesADHD()) {
+                if (isNormal() && matchesADHD()) {
                     return null;
                 }
                 return SUMMARY_WARNING_ADHD;

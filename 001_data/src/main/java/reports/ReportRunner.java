@@ -17,7 +17,7 @@ public class ReportRunner {
     try {
       return new Tova7File(in).getTestInfo();
     } catch (Exception e) {
-      e.printStackTrace(System.out);
+      e.printStackTrace(); // not into the report, which may go to standard output
       return null;
     }
   }
@@ -48,7 +48,9 @@ public class ReportRunner {
             report.setAnticipatoryTime(time);
           } else report.setFlag(args[i].substring(1));
         } else {
-          info = load(new FileInputStream(args[i]));
+          try (InputStream in = new FileInputStream(args[i])) {
+            info = load(in);
+          }
           if (info != null) {
             showErrors(args[i], info);
             t.add(info); 

@@ -271,12 +271,12 @@ public class Spreadsheet implements Report {
 		out(subject.getGroup()); // GNUM
 		out(subject.getSubject()); // SUBNUM
 		out(test.getSession()); // SESNUM
-		out('"' + subject.getName() + '"'); // NAME
+		out('"' + subject.getName().replace("\"", "\"\"") + '"'); // NAME
 		out(subject.getBirthDate()); // DOB
 		out(age); // AGE
 		out((int)age); // AGEYR
 		out((int)(age * 12) % 12); // AGEMO
-		out((int)(age * 365) % 31); // AGEDAY
+		out((int)(age * 12 % 1 * 365.2425 / 12)); // AGEDAY
 		out(subject.isMale()? "M": "F"); // GENDER
 		out(test.getDate()); // TDATE
 		out(timefmt.format(test.getDate().getTime()));  // TTIME
@@ -284,7 +284,7 @@ public class Spreadsheet implements Report {
 		int i = 0;
 		for(Iterator<Medication> meds = test.getMedications().iterator(); meds.hasNext() && i < 3; i++) {
 			Medication med = meds.next();
-			out(med.getName());
+			out('"' + med.getName().replace("\"", "\"\"") + '"');
 			out(med.getDosage()); // Dose
 			out(med.getInterval()); // Interval
 		}
@@ -297,7 +297,7 @@ public class Spreadsheet implements Report {
 		}
 		out(0); // WEIGHT (not implemented)
 		out(0); // HEIGHT (not implemented)
-		out('"' + test.getComments().replace('\n', ' ') + '"'); // CMTS
+		out('"' + test.getComments().replace('\n', ' ').replace("\"", "\"\"") + '"'); // CMTS
 		out(test.isVisual()? "V": "A"); // TTYPE
 		out(test.getFormat()); // TFORM
 		out(test.getIsi()); // ISI
@@ -383,6 +383,7 @@ public class Spreadsheet implements Report {
 			raw[4] = (100.0 * a.getOmission() / a.getTarget()); // OM%
 			// Normalize the results, and add the result.
 			for(int j = 0; j < norms.length; j++) {
+				if (norms[j] == null) continue; // no normative data: left as filler
 				double tmp = (norms[j][i - skip].getMean() - raw[j]) / norms[j][i - skip].getStddev();
 				if (part3norms[j] == Norms.DPRIME) tmp = -tmp; // a higher d' is better
 				results[j][0][i] = tmp; // z-score (?SD)

@@ -205,6 +205,7 @@ public class XMLChart implements ObjectHandler {
     public Object handle(Attributes atts, List<?> children, Locator loc)
     throws SAXException {
         Plot plot;
+        numDatasets = 0;
         String type = atts.getValue(TOVA_URI, "type");
         if (type == null || type.equals("histogram")) {
             plot = handleHistogram(atts, children, loc);
