@@ -2,6 +2,7 @@ package ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ui.Swing.answer;
 import static ui.Swing.button;
@@ -51,6 +52,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -283,6 +285,46 @@ class SessionsTest {
 		run(() -> button(editor, "Show").doClick());
 		Window view = window("View Test");
 		until(() -> pages(view) > 0);
+	}
+
+	private static boolean running(String method) {
+		return Thread.getAllStackTraces().values().stream().anyMatch(
+				s -> java.util.Arrays.stream(s).anyMatch(f -> f.getMethodName().equals(method)));
+	}
+
+	/** @return the Cancel button of a shown progress monitor, or null */
+	private static AbstractButton progressCancel() {
+		for (Window w : Window.getWindows()) {
+			if (w.isShowing() && find(w, JProgressBar.class, b -> true) != null) {
+				return button(w, "Cancel");
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void cancelledCalibrationOrClosedPracticeSummaryEndsTheNewTest() throws Exception {
+		stored(9602, "Quitter, Quinn", day(2000, 3, 4));
+		open("Quitter, Quinn", 0);
+		Device.setSimulatedCredits(1);
+		clickLater(button(editor, "New"));
+		clickLater(button(window("New T.O.V.A. Test"), "Visual"));
+		Window entry = window("New Visual T.O.V.A. Test");
+		run(() -> button(entry, "Next>>").doClick());
+		Window launch = window("Launch T.O.V.A Session");
+		clickLater(button(launch, "OK"));
+		until(() -> progressCancel() != null);
+		run(() -> progressCancel().doClick());
+		until(() -> !running("startCalibration"));
+		assertNull(edt(Swing::shownPane)); // no practice follows
+
+		Device.setSimulatedSpeed(2000);
+		clickLater(button(launch, "OK"));
+		assertTrue(answer(JOptionPane.OK_OPTION).contains("First there is a short practice"));
+		checkSummary(answer(JOptionPane.CLOSED_OPTION));
+		until(() -> !running("startPracticeTest"));
+		assertNull(edt(Swing::shownPane)); // no test follows
+		assertEquals(1, new USBD().getRemainingCredits());
 	}
 
 	@Test

@@ -149,6 +149,19 @@ class SimulatedDeviceTest {
     }
 
     @Test
+    void nonTargetToneHasItsOwnCommand() throws Exception {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream sent = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(sent, true));
+        try {
+            d.toneNonTargetOn();
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(sent.toString().contains("Sending: 'tonenontargeton'"), sent.toString());
+    }
+
+    @Test
     void authorizationRefused() throws Exception {
         d.normalOrder(5);
         Vector<String> messages = d.getMessages(0);

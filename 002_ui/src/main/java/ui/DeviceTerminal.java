@@ -55,7 +55,7 @@ public class DeviceTerminal extends JFrame implements KeyListener {
     JButton send;
     StyledDocument doc;
     static Logger logger = Logger.getLogger(DeviceTerminal.class);
-    boolean runThread;
+    volatile boolean runThread;
     Device usbDevice;
     boolean deviceFailed;
     boolean isShifted = false;
@@ -111,9 +111,9 @@ public class DeviceTerminal extends JFrame implements KeyListener {
         scrollBar = scrollPane.getVerticalScrollBar();
         box.add(command = new JTextArea());
         command.addKeyListener(this);
-        getRootPane().setDefaultButton(send);
 
         box.add(send = new JButton("Send"));
+        getRootPane().setDefaultButton(send);
         send.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent ev) {
@@ -173,7 +173,7 @@ public class DeviceTerminal extends JFrame implements KeyListener {
                             }
                         }
                     } catch (Exception ex) {
-                        System.out.println(ex.getMessage());
+                        AddText(ex.getMessage() + "\n", "error");
                     } finally {
                         SwingUtilities.invokeLater(new Runnable() {
 
@@ -196,7 +196,8 @@ public class DeviceTerminal extends JFrame implements KeyListener {
                 runThread = false;
 
                 try {
-                    usbDevice.close();
+                    if (usbDevice != null)
+                        usbDevice.close();
                 } catch (Exception ex) {
                     new ExceptionDialog(ex);
                 }

@@ -85,7 +85,7 @@ public class LaunchTovaFrame extends JFrame {
 						update(test);
 					}
 				} catch (Exception e) {
-					System.err.print("Saving test caused error - " + e.getMessage());
+					new ExceptionDialog(e, "Saving test caused error - " + e.getMessage());
 					return;
 				}
 				if (usbTest.isSelected()) {
@@ -142,13 +142,15 @@ public class LaunchTovaFrame extends JFrame {
 				if (p.isCanceled()) {
 					d.stop();
 					status = d.getStatus();
-					break;
+					p.close();
+					return;
 				}
 				Thread.sleep(1000);
 				status = d.getStatus();
 				if (status == USBD.Status.ERROR) {
 					showMessage("Hardware error");
-					break;
+					p.close();
+					return;
 				}
 			} while (status == USBD.Status.CALIBRATING);
 			p.setProgress(3);
@@ -250,7 +252,7 @@ public class LaunchTovaFrame extends JFrame {
 				message.append("\nYes to continue, No to retake the practice test, Cancel to abort");
 				p.close();
 				int r = JOptionPane.showConfirmDialog(null, message.toString());
-				if (r == JOptionPane.CANCEL_OPTION)
+				if (r == JOptionPane.CANCEL_OPTION || r == JOptionPane.CLOSED_OPTION)
 					return;
 				if (r != JOptionPane.NO_OPTION) {
 					startAfterInstructions();

@@ -124,12 +124,14 @@ public class ReportPanel extends JPanel {
 				} catch (PDFException pdfe) {
 					new ExceptionDialog(pdfe);
 				}
-				remove(loadingPanel);
-				add(bean, BorderLayout.CENTER);
-				bean.setSplitVisible(true, true);
-				bean.getSplitPane().setDividerLocation(0.23);
-				validate();
-				bean.setZoomMode(1);
+				java.awt.EventQueue.invokeLater(() -> {
+					remove(loadingPanel);
+					add(bean, BorderLayout.CENTER);
+					bean.setSplitVisible(true, true);
+					bean.getSplitPane().setDividerLocation(0.23);
+					validate();
+					bean.setZoomMode(1);
+				});
 			}
 		}.start();
 	}

@@ -31,8 +31,7 @@ public class SaveAction extends AbstractAction {
 		if (result != JFileChooser.APPROVE_OPTION) return;
 		
 		File file = filechooser.getSelectedFile();
-		try {
-			OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
 			if (file.getName().toLowerCase().endsWith(".rtf")) {
 				report.generateRTF(tests, out);
 			} else if (file.getName().toLowerCase().endsWith(".txt")) {
@@ -40,7 +39,6 @@ public class SaveAction extends AbstractAction {
 			} else {
 				report.generatePDF(tests, out);
 			}
-			out.close();
 		} catch (Exception e) {
 			new ExceptionDialog(e);
 		}

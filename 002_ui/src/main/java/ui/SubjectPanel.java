@@ -33,6 +33,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableColumnModel;
@@ -85,15 +86,20 @@ public class SubjectPanel extends TablePanel
 		{
 			public void run()
 			{
-				for(FieldDef customField : getFields())
-				{
-					ValueModel model = new MapValueAdapter(customFieldsModel, customField);
-					BufferedValueModel buffer = new BufferedValueModel(model, trigger);
-					fields.add(customField + ":", BasicComponentFactory.createTextField(buffer, false));
-					buffer.addPropertyChangeListener(change);
-				}
+				final List<FieldDef> defs = getFields();
+				// on the event thread; the change handler is looked up when a field changes,
+				// since the constructor may not have set it yet
+				SwingUtilities.invokeLater(() -> {
+					for(FieldDef customField : defs)
+					{
+						ValueModel model = new MapValueAdapter(customFieldsModel, customField);
+						BufferedValueModel buffer = new BufferedValueModel(model, trigger);
+						fields.add(customField + ":", BasicComponentFactory.createTextField(buffer, false));
+						buffer.addPropertyChangeListener(e -> change.propertyChange(e));
+					}
 
-				subjectsFrame.validate();
+					subjectsFrame.validate();
+				});
 			}
 		}.start();
 

@@ -126,8 +126,10 @@ public class SubjectsFrame extends JFrame
 					}
 					if(update != null)
 					{
-						updateButton.setText("Install version " + update.getAvailableVersion());
-						updateButton.setVisible(true);
+						java.awt.EventQueue.invokeLater(() -> {
+							updateButton.setText("Install version " + update.getAvailableVersion());
+							updateButton.setVisible(true);
+						});
 					}
 				}
 			}.start();

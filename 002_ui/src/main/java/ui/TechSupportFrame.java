@@ -269,6 +269,7 @@ public class TechSupportFrame extends JFrame
 
    private File getPTEServiceLog() throws Exception {
        File file = File.createTempFile("PTESvc", ".log");
+       file.deleteOnExit();
        String response = new ServiceConnect().SendCommand("GETLOG" + file.getAbsolutePath());
        if (!response.equals("DONE")) {//saving the log failed
            throw new Exception("Could not read PTE Activation Service log.");

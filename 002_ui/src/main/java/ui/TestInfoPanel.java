@@ -26,6 +26,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.hibernate.Session;
 
@@ -65,11 +66,15 @@ public class TestInfoPanel extends JPanel
       final ValueModel customFieldsModel = model.getModel("customFields");
       new Thread() {
          public void run() {
-            for (FieldDef customField : getFields()) {
-               ValueModel model = new MapValueAdapter(customFieldsModel, customField);
-               BufferedValueModel buffer = new BufferedValueModel(model, trigger);
-               fields.add(customField + ":", BasicComponentFactory.createTextField(buffer, false));
-            }
+            final List<FieldDef> defs = getFields();
+            SwingUtilities.invokeLater(() -> {
+               for (FieldDef customField : defs) {
+                  ValueModel model = new MapValueAdapter(customFieldsModel, customField);
+                  BufferedValueModel buffer = new BufferedValueModel(model, trigger);
+                  fields.add(customField + ":", BasicComponentFactory.createTextField(buffer, false));
+               }
+               fields.revalidate();
+            });
          }
       }.start();
       

@@ -213,6 +213,7 @@ public class USBD {
                 if ((line != null) && line.equals("OK")) {
                     System.out.println("Got line back: '" + line + "'");
                     while ((line = usbdReadline(100)) != null);
+                    partialReadBuffer = new StringBuffer("");
                     return;
                 }
             }
@@ -463,8 +464,11 @@ public class USBD {
     public void newPracticeSession(TestInfo test) throws Exception {
         int format = test.getFormat();
         test.setFormat(0);
-        newSessionInternal("newpracticesession", test);
-        test.setFormat(format);
+        try {
+            newSessionInternal("newpracticesession", test);
+        } finally {
+            test.setFormat(format);
+        }
     }
     /*******************************************************************************************************************
      * Tell the remote device to start a new session, using the session information passed in
@@ -583,7 +587,7 @@ public class USBD {
     }
 
     public void toneNonTargetOn() throws Exception {
-        commandVoid("tonetargeton");
+        commandVoid("tonenontargeton");
     }
 
     public void toneOff() throws Exception {
@@ -736,29 +740,32 @@ public class USBD {
         long firmwareFileSize = newFirmwareFile.length();
         FileInputStream fis = new FileInputStream(newFirmwareFile);
 
-        long flashOffsetStartByte = 0;
-        int v = 0, i = 0;
-        while (i < firmwareFileSize) {
-            StringBuffer tempHexBuffer = new StringBuffer();
-            int j = 0;
-            for (j = 0; j < maxbuffersize && i < firmwareFileSize; j++, i++) {
-                v = fis.read();
+        try {
+            long flashOffsetStartByte = 0;
+            int v = 0, i = 0;
+            while (i < firmwareFileSize) {
+                StringBuffer tempHexBuffer = new StringBuffer();
+                int j = 0;
+                for (j = 0; j < maxbuffersize && i < firmwareFileSize; j++, i++) {
+                    v = fis.read();
 
-                if (v != -1) {
-                    if (v < 0x10) {
-                        tempHexBuffer.append("0");
+                    if (v != -1) {
+                        if (v < 0x10) {
+                            tempHexBuffer.append("0");
+                        }
+                        tempHexBuffer.append(Integer.toHexString(v));
                     }
-                    tempHexBuffer.append(Integer.toHexString(v));
                 }
+
+                String cmd = flashOffsetStartByte + "\r\n" + tempHexBuffer + "\r\n";
+                System.out.println("Would send command data " + cmd);
+                commandGeneral("loadflashfirmwareupdate", cmd, 0);
+
+                flashOffsetStartByte += j;
             }
-
-            String cmd = flashOffsetStartByte + "\r\n" + tempHexBuffer + "\r\n";
-            System.out.println("Would send command data " + cmd);
-            commandGeneral("loadflashfirmwareupdate", cmd, 0);
-
-            flashOffsetStartByte += j;
+        } finally {
+            fis.close();
         }
-        fis.close();
     }
 
     private long getFileChecksum(File fileToChecksum) throws Exception {

@@ -267,7 +267,7 @@ final class TovaSimulator {
             break;
         case "setvolume": volume = number(d.get(0), 0, 10); reply(); break;
         case "setscalingfactor": number(d.get(0), 0, 300); number(d.get(1), 0, 300); reply(); break;
-        case "tonetargeton": case "toneoff": reply(); break;
+        case "tonetargeton": case "tonenontargeton": case "toneoff": reply(); break;
         case "stop":
             calibrationEnd = -1;
             if (running()) { run.resume(now()); run.stoppedAt = now(); }
