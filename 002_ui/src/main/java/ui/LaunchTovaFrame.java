@@ -141,7 +141,6 @@ public class LaunchTovaFrame extends JFrame {
 			do {
 				if (p.isCanceled()) {
 					d.stop();
-					status = d.getStatus();
 					p.close();
 					return;
 				}
