@@ -77,14 +77,14 @@ public class PostCommissionIterator implements Iterator<Response> {
         final Response cur = base.next();
         final boolean hasResponse = !cur.getTime().isEmpty();
         final boolean anticipatory = cur.isAnticipatory(anticipatoryTime);
-        final boolean isCorrectResponse = !cur.isError() && hasResponse
+        final boolean validResponse = !cur.isError() && hasResponse
                 && !anticipatory;
         final boolean targetAfterCommission = pattern.isTarget(index)
                 && followsCommission;
-        postCommission = isCorrectResponse && targetAfterCommission;
+        postCommission = validResponse && targetAfterCommission;
         if (cur.isError() || (hasResponse && !anticipatory))
             followsCommission = false;
-        if (isCorrectResponse && !pattern.isTarget(index))
+        if (validResponse && !pattern.isTarget(index))
             followsCommission = true;
         return cur;
     }

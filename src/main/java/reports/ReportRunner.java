@@ -33,13 +33,13 @@ public class ReportRunner {
   public static void main(String[] args) throws Exception {    
     Class<?> reportclass = Class.forName(args[0]);
     Report report = (Report) reportclass.newInstance();
-    List<TestInfo> t = new ArrayList<TestInfo>();
-    Map<TestInfo, String> m = null;
+    List<TestInfo> tests = new ArrayList<TestInfo>();
+    Map<TestInfo, String> names = null;
     TestInfo info;
     int i;
     Tova7File.useAnticipatoryTime(150);
     if (args.length >= 2) { // Good to go -- run the analysis.
-      m = new HashMap<TestInfo, String>();      
+      names = new HashMap<TestInfo, String>();      
       for (i = 1; i < args.length; i++) {
         if (args[i].charAt(0) == '-') {
           if (args[i].equals("-anticipatory")) {
@@ -53,8 +53,8 @@ public class ReportRunner {
           }
           if (info != null) {
             showErrors(args[i], info);
-            t.add(info); 
-            m.put(info, args[i]);
+            tests.add(info); 
+            names.put(info, args[i]);
           }
         }
       }      
@@ -62,8 +62,8 @@ public class ReportRunner {
       // No file arguments: read a single test from standard input.
       info = load(System.in);
       if (info != null) 
-        t.add(info);
+        tests.add(info);
     }
-    report.runReport(t, m, System.out);
+    report.runReport(tests, names, System.out);
   }
 }

@@ -384,10 +384,10 @@ public class Spreadsheet implements Report {
 			// Normalize the results, and add the result.
 			for(int j = 0; j < norms.length; j++) {
 				if (norms[j] == null) continue; // no normative data: left as filler
-				double tmp = (norms[j][i - skip].getMean() - raw[j]) / norms[j][i - skip].getStddev();
-				if (part3norms[j] == Norms.DPRIME) tmp = -tmp; // a higher d' is better
-				results[j][0][i] = tmp; // z-score (?SD)
-				results[j][1][i] = tmp * 15 + 100; // standard score (?SS)
+				double z = (norms[j][i - skip].getMean() - raw[j]) / norms[j][i - skip].getStddev();
+				if (part3norms[j] == Norms.DPRIME) z = -z; // a higher d' is better
+				results[j][0][i] = z; // z-score (?SD)
+				results[j][1][i] = z * 15 + 100; // standard score (?SS)
 			}
 		}
 		// Output the components...

@@ -80,7 +80,7 @@ public class SubjectTableModel extends HibernateQueryTableModel<SubjectInfo> imp
 		{
 			or.add(Restrictions.eq("subject", Integer.parseInt(term)));
 		}
-		catch(NumberFormatException s)
+		catch(NumberFormatException e)
 		{
 			// no problem, just don't search for the number.
 		}

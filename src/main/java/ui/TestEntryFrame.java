@@ -103,15 +103,15 @@ public class TestEntryFrame extends JFrame
       ageFields.add(ageLabel);
       fields.add(ageFields);
       
-      JPanel subjectFields = new JPanel();
+      JPanel testerFields = new JPanel();
       
-      subjectFields.add(new JLabel("Tester: "));
+      testerFields.add(new JLabel("Tester: "));
       JTextField testerText = BasicComponentFactory.createTextField(testModel.getBufferedModel("tester"));
       Dimension dim = testerText.getPreferredSize();
       dim.width += 200;
       testerText.setPreferredSize(dim);
-      subjectFields.add(testerText);
-      fields.add(subjectFields);
+      testerFields.add(testerText);
+      fields.add(testerFields);
       
       ArrayList<Medication> meds = new ArrayList<Medication>();
       final MedicationPanel medicationPanel = new MedicationPanel(meds);

@@ -13,28 +13,28 @@ public class USBDTestCmd {
 
 	public static void main(String[] args) throws Exception {
 
-		USBD usbd1 = new USBD();
+		USBD usbd = new USBD();
 
-		String l;
-		String rl;
+		String line;
+		String reply;
 
 		//Lines to send are read from the keyboard
-		BufferedReader bis = new BufferedReader(new InputStreamReader(System.in));
+		BufferedReader keyboard = new BufferedReader(new InputStreamReader(System.in));
 
 		while(true){
 			System.out.print("Enter a line: ");
-			l = bis.readLine();
-			if (l == null) break; // end of input
-			System.out.println(l);
+			line = keyboard.readLine();
+			if (line == null) break; // end of input
+			System.out.println(line);
 
 			// the device acts on a line when its line end comes
-			usbd1.usbdTransmitString(l + "\r\n");
+			usbd.usbdTransmitString(line + "\r\n");
 
 			// its reply lines, up to its OK or error (none yet when it waits for data lines)
 			do {
-				rl = usbd1.usbdReadline(5000);
-				System.out.println("Other side sent back: " + rl);
-			} while (rl != null && !rl.equals("OK") && !rl.startsWith("Error: "));
+				reply = usbd.usbdReadline(5000);
+				System.out.println("Other side sent back: " + reply);
+			} while (reply != null && !reply.equals("OK") && !reply.startsWith("Error: "));
 		}
 	}
 

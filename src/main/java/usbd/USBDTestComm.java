@@ -23,21 +23,21 @@ public class USBDTestComm
 	 */
 	public static void main(String[] args) {
 
-		String x;
+		String reply;
 		USBD.UserType type;
-		String [] y;
+		String [] sessionTypes;
 		Vector<String> offsets;
 		Calendar cal;
 		USBD.Status status;
-		USBD usbd1 = null;
+		USBD usbd = null;
 		
 		try
 		{
 			while(true)
 		{
-			usbd1 = new USBD();
+			usbd = new USBD();
 
-			usbd1.storePTEInfo("this is a test");
+			usbd.storePTEInfo("this is a test");
 
 			cal = Calendar.getInstance();
 
@@ -53,70 +53,70 @@ public class USBDTestComm
 			info.setDate(Calendar.getInstance() );
 
 			  //mux
-			usbd1.mux(true);
+			usbd.mux(true);
 			Thread.sleep(3000);
-			usbd1.toneTargetOn();
+			usbd.toneTargetOn();
 			  //amux
 			Thread.sleep(3000);
-			usbd1.amux(false);
+			usbd.amux(false);
 			  //screen
 			Thread.sleep(3000);
-			usbd1.screen(USBD.ScreenTypes.TEST_0x55_SCREEN_TYPE);
+			usbd.screen(USBD.ScreenTypes.TEST_0x55_SCREEN_TYPE);
 			Thread.sleep(3000);
-			usbd1.screen(USBD.ScreenTypes.TOVA_LOGO_SCREEN_TYPE);
+			usbd.screen(USBD.ScreenTypes.TOVA_LOGO_SCREEN_TYPE);
 			Thread.sleep(3000);
-			usbd1.amux(true);
+			usbd.amux(true);
 			Thread.sleep(3000);
-			usbd1.toneOff();
+			usbd.toneOff();
 			
 
 			  //getSerial
-			x = usbd1.getSerialNumber();
-			System.out.println("Serial: " + x);
+			reply = usbd.getSerialNumber();
+			System.out.println("Serial: " + reply);
 			  //getType
-			type = usbd1.getUserType();
+			type = usbd.getUserType();
 			System.out.println("User: "  + type);
 			  //getSessionTypes
-			y = usbd1.getSessionTypes();
+			sessionTypes = usbd.getSessionTypes();
 			System.out.print("Session Types: ");
-			for(String z: y){
-				System.out.print(z + "," );
+			for(String sessionType: sessionTypes){
+				System.out.print(sessionType + "," );
 			}
 			System.out.println();
 			  //getVersion
-			x = usbd1.getVersion();
-			System.out.println("Version: " + x);
+			reply = usbd.getVersion();
+			System.out.println("Version: " + reply);
 
 			  //stop
-			usbd1.stop();
+			usbd.stop();
 
 			  //resume
-			usbd1.resume();
+			usbd.resume();
 
 			  //mux
-			usbd1.mux(true);
-			usbd1.mux(false);
-			usbd1.mux(true);
+			usbd.mux(true);
+			usbd.mux(false);
+			usbd.mux(true);
 			  //getOffsets
-			offsets = usbd1.getKeyspaceOffsets();
+			offsets = usbd.getKeyspaceOffsets();
 			System.out.println("offsets are " + offsets);
 
 			  //newSession
-			usbd1.newPracticeSession(info);
+			usbd.newPracticeSession(info);
 
 			  //getSessions
-			usbd1.getSession();
+			usbd.getSession();
 
 			  //start
-			usbd1.startPracticeSession("usbd");
+			usbd.startPracticeSession("usbd");
 
-			status = usbd1.getStatus();
+			status = usbd.getStatus();
 			while( status == USBD.Status.PROGRESS ){
 				Thread.sleep(1000);
-				status = usbd1.getStatus();
+				status = usbd.getStatus();
 			}
 
-			long creds = usbd1.getRemainingCredits();
+			long creds = usbd.getRemainingCredits();
 			System.out.println("Remaining credits are: " + creds);
 		}
 		}

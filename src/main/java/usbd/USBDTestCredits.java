@@ -15,36 +15,36 @@ public class USBDTestCredits
 {
 
 	// the device refuses an authorization with an error reply
-	private static void accept(USBD usbd1, int tag, int msg) throws Exception {
+	private static void accept(USBD usbd, int tag, int msg) throws Exception {
 		try {
-			usbd1.acceptMessage( tag, msg );
+			usbd.acceptMessage( tag, msg );
 		} catch (USBDErrorException e) {
 			System.out.println("Authorization " + tag + " " + msg + ": " + e.getMessage());
 		}
 	}
 
 	public static void main(String[] args) throws Exception{
-		USBD usbd1;
+		USBD usbd;
 		int i;
 		int	tag;
 		int	msg;
 		int	n;
 		long remainingCredits ;
 
-		usbd1 = new USBD();
-		remainingCredits = usbd1.getRemainingCredits();
+		usbd = new USBD();
+		remainingCredits = usbd.getRemainingCredits();
 		System.out.println("Remaining credits is " + remainingCredits );
 
-		usbd1.commandVoid("resetoffsets");
+		usbd.commandVoid("resetoffsets");
 
 		n = 10;
 		System.out.println("Requesting credits...");
-		usbd1.normalOrder( n );
+		usbd.normalOrder( n );
 		//grab the messages
 
 		System.out.println("Messages for server...");
 
-		Vector<String> v = usbd1.getMessages( 0 );
+		Vector<String> v = usbd.getMessages( 0 );
 		for(i=0 ; i<v.size(); i++)
 		{
 			System.out.println("v[i]="+v.get(i));
@@ -53,19 +53,19 @@ public class USBDTestCredits
 		System.out.println("Updating credits...");
 		tag = 0x2A7354FC;
 		msg = (n*2)+1;
-		accept(usbd1, tag, msg);
+		accept(usbd, tag, msg);
 
 		//getremaining credits
-		remainingCredits = usbd1.getRemainingCredits();
+		remainingCredits = usbd.getRemainingCredits();
 		System.out.println("Remaining credits after normal order is done " + remainingCredits);
 
 		//spontanious
 		tag = 0x33DC7F2A;
 		msg = 20;
-		accept(usbd1, tag, msg);
+		accept(usbd, tag, msg);
 
 		//getRemainingCredits
-		remainingCredits = usbd1.getRemainingCredits();
+		remainingCredits = usbd.getRemainingCredits();
 		System.out.println("Remaining credits after spontanious is done " + remainingCredits);
 
 	}

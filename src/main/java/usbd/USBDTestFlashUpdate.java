@@ -18,21 +18,21 @@ public class USBDTestFlashUpdate
 	 */
 	public static void main(String[] args) {
 
-		USBD usbd1 = null;
+		USBD usbd = null;
 
 		File newFirmwareFile ;
 
 		try
 		{
-			usbd1 = new USBD();
+			usbd = new USBD();
 
 			newFirmwareFile = new File("../usbd/src/usbd_v1.0/usbd.update.usbd.cksumed.bin");
 
-			usbd1.clearflashfirmwaretempspace();
+			usbd.clearflashfirmwaretempspace();
 			Thread.sleep(3000);
-			usbd1.loadflashfirmwareupdate(newFirmwareFile);
-			usbd1.validatenewfirmwareimage(newFirmwareFile);
-			usbd1.updateFirmware(newFirmwareFile);
+			usbd.loadflashfirmwareupdate(newFirmwareFile);
+			usbd.validatenewfirmwareimage(newFirmwareFile);
+			usbd.updateFirmware(newFirmwareFile);
 
 		}
 		catch(Exception e)

@@ -35,32 +35,32 @@ public class XMLMarker implements ObjectHandler {
             throw new SAXParseException("marker tag requires value attribute", loc);
         }
         Double range = XMLChart.getDoubleValue(atts, XMLChart.TOVA_URI, "range", loc);
-        Marker o;
+        Marker marker;
         if (range == null) {
-            o = new ValueMarker(value.doubleValue());
+            marker = new ValueMarker(value.doubleValue());
         }else {
-            o = new IntervalMarker(value.doubleValue(), value.doubleValue() + range.doubleValue());
+            marker = new IntervalMarker(value.doubleValue(), value.doubleValue() + range.doubleValue());
         }
        
         String label = atts.getValue(XMLChart.TOVA_URI, "label");
         if (label != null && label.length() > 0) {
-            o.setLabel(label);
-            o.setLabelAnchor(RectangleAnchor.TOP_RIGHT);
-            o.setLabelTextAnchor(TextAnchor.BOTTOM_RIGHT);
+            marker.setLabel(label);
+            marker.setLabelAnchor(RectangleAnchor.TOP_RIGHT);
+            marker.setLabelTextAnchor(TextAnchor.BOTTOM_RIGHT);
         }
         
         String color = atts.getValue(XMLChart.TOVA_URI, "color");
         if (color != null) {
-            o.setPaint(Color.decode(color));
+            marker.setPaint(Color.decode(color));
             // A ValueMarker is drawn as a line; an IntervalMarker is a
             // translucent band.
-            if (o instanceof ValueMarker) {
-                o.setStroke(new BasicStroke(1));
+            if (marker instanceof ValueMarker) {
+                marker.setStroke(new BasicStroke(1));
             }else {
-                o.setAlpha(0.25f);
+                marker.setAlpha(0.25f);
             }
         }
         
-        return o;
+        return marker;
         }
 }
