@@ -36,8 +36,7 @@ public class EventType {
     public static void initTable() {
         final Session sesh = TransactionalAspect.getCurrentSession();
         for (TovaEvent e: TovaEvent.values()) { // for each event type
-            final EventType et = new EventType(e);
-            sesh.save(et); // save a record for it
+            sesh.save(new EventType(e)); // save a record for it
         }
     }
 

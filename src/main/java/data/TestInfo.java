@@ -187,7 +187,6 @@ public class TestInfo extends SessionInfo {
         
       // Compute millisecond-resolution response diffs 
       long time = onTime + getCalibrationTime();
-      int isi = 0;
       boolean interrupt = false;
       boolean error = false;
       
@@ -210,7 +209,6 @@ public class TestInfo extends SessionInfo {
 		      error = false;
 		      interrupt = false;
 		      times = new ArrayList<Integer>();
-			   isi++;
 			   time += isiTime;
 	      }
 	      

@@ -19,8 +19,6 @@ public final class TovaChecksum
 
 	public int sum()
 	{
-		final int lowBits=low;
-		final int highBits=high;
-		return (lowBits&0xffff) | (highBits<<16);
+		return (low&0xffff) | (high<<16);
 	}
 }

@@ -380,7 +380,7 @@ public class AnalysisXMLReader implements XMLReader, Report {
       values[i] = Math.sqrt(analysis[i].getPostCommission().getVariance());
     stat("    Variability", "msec", values);
     for (i = 0; i < values.length; i++) {
-      raw[i] = (int) analysis[i].getCommissionTimes().getResponseCount();
+      raw[i] = analysis[i].getCommissionTimes().getResponseCount();
       total[i] = analysis[i].getNontarget();
       values[i] = 100.0 * raw[i] / total[i];
     }

@@ -89,8 +89,8 @@ public class DeviceTerminal extends JFrame implements KeyListener {
         Style main = doc.addStyle("noresponse", def);
         StyleConstants.setFontSize(main, 16);
 
-        Style porcessingStyle = doc.addStyle("error", main);
-        StyleConstants.setForeground(porcessingStyle, Color.RED);
+        Style errorStyle = doc.addStyle("error", main);
+        StyleConstants.setForeground(errorStyle, Color.RED);
 
 
         Style commandStyle = doc.addStyle("command", main);
@@ -122,8 +122,7 @@ public class DeviceTerminal extends JFrame implements KeyListener {
         });
 
         if (deviceFailed) {
-            String message = "Failed to reach USB device.";
-            AddText(message, "error");
+            AddText("Failed to reach USB device.", "error");
         } else {
             add(box, BorderLayout.SOUTH);
         }

@@ -40,8 +40,7 @@ public class ReassignSubjectHandler extends TransferHandler {
 
 		@Override
 		public DataFlavor[] getTransferDataFlavors() {
-			DataFlavor[] flavors = {SESSION_FLAVOR};
-			return flavors;
+			return new DataFlavor[] {SESSION_FLAVOR};
 		}
 
 		@Override

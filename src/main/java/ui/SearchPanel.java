@@ -83,7 +83,7 @@ public class SearchPanel extends TablePanel {
 			public void valueChanged(ListSelectionEvent e) {
 				int row = selectionModel.getMinSelectionIndex();
 				subjectSelection.setValue(row < 0 ? 
-						new SubjectInfo() : (SubjectInfo) subjectTableModel.getRow(row));
+						new SubjectInfo() : subjectTableModel.getRow(row));
 				subjectChange.disable();
 			}
 		});

@@ -173,11 +173,11 @@ public class SubjectPanel extends TablePanel
 		NewTestAction newTest = new NewTestAction("New", subjectModel.getBeanChannel());
 		final ViewSessionAction viewSession = new ViewSessionAction("Show", tests.getSelectionModel(), testModel);
 		final CompareSessionAction compare = new CompareSessionAction("Compare", tests.getSelectionModel(), testModel);
-		final Action save = new AbstractAction("Export")
+		final Action export = new AbstractAction("Export")
 			{
 				public void actionPerformed(ActionEvent e)
 				{
-					new ExportFrame((TestInfo)testModel.getRow(tests.getSelectedRow()));
+					new ExportFrame(testModel.getRow(tests.getSelectedRow()));
 				}
 			};
 		final DeleteSessionAction deleteSessionAction = new DeleteSessionAction("Delete", tests.getSelectionModel(), testModel);
@@ -187,7 +187,7 @@ public class SubjectPanel extends TablePanel
 		sessionsButtons.add(new JButton(newTest));
 		sessionsButtons.add(new JButton(viewSession));
 		sessionsButtons.add(new JButton(compare));
-		sessionsButtons.add(new JButton(save));
+		sessionsButtons.add(new JButton(export));
 		sessionsButtons.add(new JButton(deleteSessionAction));
 
 		add(makeTablePanel("Sessions", sessionsButtons, tests));
@@ -205,7 +205,7 @@ public class SubjectPanel extends TablePanel
 					int numSelected = tests.getSelectedRowCount();
 					viewSession.setEnabled(numSelected > 0);
 					compare.setEnabled(numSelected > 1);
-					save.setEnabled(numSelected > 0);
+					export.setEnabled(numSelected > 0);
 					deleteSessionAction.setEnabled(numSelected > 0);
 				}
 			});
@@ -279,7 +279,6 @@ public class SubjectPanel extends TablePanel
 	@Transactional
 	private static List<FieldDef> getFields()
 	{
-		List<FieldDef> ret = TransactionalAspect.getCurrentSession().createCriteria("SubjectFieldDef").list();
-		return ret;
+		return TransactionalAspect.getCurrentSession().createCriteria("SubjectFieldDef").list();
 	}
 }

@@ -61,9 +61,8 @@ public class TestInfoPanel extends JPanel
       fields.add("Comments:", new JScrollPane(commentsText));
 
       // add custom fields
-      final PresentationModel<TestInfo> model = testModel;
-      final ValueModel trigger = model.getTriggerChannel();
-      final ValueModel customFieldsModel = model.getModel("customFields");
+      final ValueModel trigger = testModel.getTriggerChannel();
+      final ValueModel customFieldsModel = testModel.getModel("customFields");
       new Thread() {
          public void run() {
             final List<FieldDef> defs = getFields();
@@ -96,7 +95,7 @@ public class TestInfoPanel extends JPanel
          public void actionPerformed(ActionEvent e) {
             testModel.triggerCommit();
             reportPanel.refresh(test);
-            save((TestInfo)testModel.getBean());
+            save(testModel.getBean());
          }
          }));
 
@@ -110,8 +109,7 @@ public class TestInfoPanel extends JPanel
    private static List<FieldDef> getFields()
    {
       Session session = TransactionalAspect.getCurrentSession();
-      List ret = session.createCriteria("SessionFieldDef").list();
-      return (List<FieldDef>)ret;
+      return session.createCriteria("SessionFieldDef").list();
    }
    
    @Transactional

@@ -34,8 +34,7 @@ public class USBD {
         SCHOOL;
 
         public String  toLC() {
-            String ret = this.toString().toLowerCase();
-            return ret;
+            return this.toString().toLowerCase();
         }
     }
     
@@ -134,7 +133,6 @@ public class USBD {
         long delta = 0;
 
         int ch;
-        int spin = 0;
         do {
             if (device.getReceiveQueueStatus() > 0) {
                 ch = device.read();
@@ -149,8 +147,6 @@ public class USBD {
                 } else {
                     partialReadBuffer.append((char) ch);
                 }
-            } else {
-                spin++;
             }
 
             delta = System.currentTimeMillis() - start;
@@ -172,9 +168,7 @@ public class USBD {
      * @throws Exception
      *******************************************************************************************************************/
     String commandChecked(String cmd, String parameters) throws Exception {
-        Vector<String> r = commandGeneral(cmd, parameters, 1);
-        String ret = r.get(0);
-        return ret;
+        return commandGeneral(cmd, parameters, 1).get(0);
     }
 
     /*******************************************************************************************************************
@@ -306,8 +300,8 @@ public class USBD {
                                     throw new USBDUnexpectedResponseException("Expected checksum: " + sum);
                                 }
                                 crc32.reset();
-                                for (String s1 : ret)
-                                    crc32.update((s1 + "\r\n").getBytes());
+                                for (String line : ret)
+                                    crc32.update((line + "\r\n").getBytes());
                                 if (crc32.getValue() != crc) {
                                     throw new USBDCRCException(crc, crc32.getValue());
                                 }
@@ -369,20 +363,19 @@ public class USBD {
     }
 
     public UserType getUserType() throws Exception {
-        String temp = commandChecked("user");
+        String reply = commandChecked("user");
 
         /*
          * This implementation uses the lowercase conversion of each enumerated type, and throws an exception if the user type that is sent by the device does not match
          * the strings available on the enumerated type.
          */
-        UserType[] utlist = UserType.values();
-        for (UserType ut : utlist) {
-            if (temp.equals(ut.toLC())) {
+        for (UserType ut : UserType.values()) {
+            if (reply.equals(ut.toLC())) {
                 return ut;
             }
         }
 
-        throw new Exception("ERROR: Unable to map usertype '" + temp + "' indicated by device to an enum");
+        throw new Exception("ERROR: Unable to map usertype '" + reply + "' indicated by device to an enum");
     }
 
     /**
@@ -399,8 +392,7 @@ public class USBD {
      * Return data from getsession command as a vector of strings
      */
     public Vector<String> getSession() throws Exception {
-        Vector<String> r = commandGeneral("getsession", null, 6);
-        return r;
+        return commandGeneral("getsession", null, 6);
     }
     public String getPracticeSession() throws Exception {
         return commandChecked("getpractice");
@@ -409,8 +401,7 @@ public class USBD {
      * Return data from getptesession command as a vector of strings
      */
     public Vector<String> getPTESession() throws Exception {
-        Vector<String> r = commandGeneral("getptesession", null, 3);
-        return r;
+        return commandGeneral("getptesession", null, 3);
     }
     /***************************************************************************************************************
      * Send PTE session information to the remote device so that it can store it for later
@@ -431,8 +422,7 @@ public class USBD {
      * Return data from getpteinfo command as a vector of strings
      */
     public Vector<String> getPTEInfo() throws Exception {
-        Vector<String> r = commandGeneral("getpteinfo", null, 3);
-        return r;
+        return commandGeneral("getpteinfo", null, 3);
     }
     /*******************************************************************************************************************
      * Given an amount in ms, convert it to the s.sss format that the base unit accepts
@@ -507,8 +497,8 @@ public class USBD {
         // Test configuration
         int focusTime = test.getOffTime() - test.getOnTime();
         
-        final String star = "2.0,";
-        final String lessStar = "0.0,";
+        final String countdownDelay = "2.0,";
+        final String noDelay = "0.0,";
         
         String first = interval(test.getOnTime()) + ",";
         String rest = interval(test.getIsi() - focusTime) + ",";
@@ -516,14 +506,14 @@ public class USBD {
         String stim = first;
         String focus = interval(focusTime) + ",";
         
-        sb.append(lessStar+indexOfEvent(events,TovaEvent.TOVA_COUNT_THREE) + ";");
-        sb.append(star+indexOfEvent(events,TovaEvent.TOVA_COUNT_TWO) + ";");
-        sb.append(star+indexOfEvent(events,TovaEvent.TOVA_COUNT_ONE) + ";");
-        sb.append(star+indexOfEvent(events,TovaEvent.TOVA_START) + ";");
+        sb.append(noDelay+indexOfEvent(events,TovaEvent.TOVA_COUNT_THREE) + ";");
+        sb.append(countdownDelay+indexOfEvent(events,TovaEvent.TOVA_COUNT_TWO) + ";");
+        sb.append(countdownDelay+indexOfEvent(events,TovaEvent.TOVA_COUNT_ONE) + ";");
+        sb.append(countdownDelay+indexOfEvent(events,TovaEvent.TOVA_START) + ";");
         
         // Auditory tests get an immediate visual focus event
         if (!test.isVisual())
-        	sb.append(lessStar+indexOfEvent(events,TovaEvent.TOVA_VISUAL_FOCUS) + ";");
+        	sb.append(noDelay+indexOfEvent(events,TovaEvent.TOVA_VISUAL_FOCUS) + ";");
         
         String eventOff = Integer.toString(indexOfEvent(events,test.isVisual() ? TovaEvent.TOVA_VISUAL_FOCUS : TovaEvent.TOVA_AUDITORY_OFF));
         String eventTarget = Integer.toString(indexOfEvent(events,test.isVisual() ? TovaEvent.TOVA_VISUAL_TARGET : TovaEvent.TOVA_AUDITORY_TARGET));
@@ -653,10 +643,10 @@ public class USBD {
         startSession("pte");
     }
 
-    public void setScalingFactors(int horozontal, int vertical) throws Exception {
-        horozontal = Math.min(300, Math.max(horozontal, 0));
+    public void setScalingFactors(int horizontal, int vertical) throws Exception {
+        horizontal = Math.min(300, Math.max(horizontal, 0));
         vertical = Math.min(300, Math.max(vertical, 0));
-        commandVoid("setscalingfactor", horozontal + "\r\n" + vertical + "\r\n");
+        commandVoid("setscalingfactor", horizontal + "\r\n" + vertical + "\r\n");
     }
 
     public String getVersion() throws Exception {
@@ -817,7 +807,6 @@ public class USBD {
     /* This gets the count of the button press */
     public int getButtonPressCount() throws Exception {
         final String count = commandChecked("getbuttonpresscount");
-        int ret = Integer.parseInt(count);
-        return ret;
+        return Integer.parseInt(count);
     }
 }

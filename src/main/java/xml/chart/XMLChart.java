@@ -232,9 +232,7 @@ public class XMLChart implements ObjectHandler {
         SVGGraphics2D g = new SVGGraphics2D(document);
         g.setSVGCanvasSize(size);
         chart.draw(g, new Rectangle(size));
-        Element root = g.getRoot();
-        
-        return root;
+        return g.getRoot();
     }
     
     static Double getDoubleValue(Attributes atts, String uri, String name, Locator loc)
