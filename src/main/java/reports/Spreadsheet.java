@@ -318,15 +318,15 @@ public class Spreadsheet implements Report {
 	private void part2(List<Analysis> analysis) {
 		// The analyses are expected in chronological block order, but blocks may be missing,
 		// so fillers are created for the leading missing blocks.
-		double[][] results = new double[part2Blocks.length][7];
-		int skip = 7 - analysis.size(); // 'skip' will hold the difference, which should be 0 if all blocks were correct.
+		double[][] results = new double[part2Blocks.length][blocks];
+		int skip = blocks - analysis.size(); // 'skip' will hold the difference, which should be 0 if all blocks were correct.
 		// Add all the 'filler default' values to the final report.
 		int i;
 		for(i = 0; i < skip; i++)
 			for(int j = 0; j < results.length; j++)
 				results[j][i] = 0;
 		// Now add the blocks which were actually completed.
-		for(i = skip; i < 7; i++) {
+		for(i = skip; i < blocks; i++) {
 			Analysis a = analysis.get(i - skip);
 			int j = 0;
 			results[j++][i] = Math.sqrt(a.getCorrectResponse().getVariance()); // VAR
@@ -365,16 +365,16 @@ public class Spreadsheet implements Report {
 	 */
 	private void part3(List<Analysis> analysis, MeanVariance[][] norms) {
 		// Again, use 'skip' as in part 2 to detect missing blocks during normalizing.
-		double[][][] results = new double[norms.length][2][7];
+		double[][][] results = new double[norms.length][2][blocks];
 		double[] raw = new double[norms.length];
-		int skip = 7 - analysis.size();
+		int skip = blocks - analysis.size();
 		// Add all the 'filler default' values to the final report.
 		int i;
 		for(i = 0; i < skip; i++)
 			for(int j = 0; j < norms.length; j++)
 				results[j][1][i] = results[j][0][i] = 0;
 		// Collect the raw data of each block, and then normalize it.
-		for(i = skip; i < 7; i++) {
+		for(i = skip; i < blocks; i++) {
 			Analysis a = analysis.get(i - skip);
 			raw[0] = Math.sqrt(a.getCorrectResponse().getVariance()); // VAR
 			raw[1] = a.getCorrectResponse().getMean(); // RTM
@@ -393,7 +393,7 @@ public class Spreadsheet implements Report {
 		// Output the components...
 		for(i = 0; i < norms.length; i++)
 			for(int j = 0; j < 2; j++)
-				for(int k = 0; k < 7; k++)
+				for(int k = 0; k < blocks; k++)
 					out(results[i][j][k]);
 		out(results[1][0][4] + results[2][0][5] + results[0][0][6]); // ADHDSC
 	}
@@ -406,7 +406,7 @@ public class Spreadsheet implements Report {
 	private void part4() {
 		// All this part will be printed by means of dummy values at this stage.
 		out("FIXME ADHD state"); // ADHD state
-		for(int i = 0; i < 7; i++)
+		for(int i = 0; i < blocks; i++)
 			out("FIXME " + block[i]); // TRS
 		out("FIXME usable flag"); // USE
 	}
@@ -418,15 +418,15 @@ public class Spreadsheet implements Report {
 	 */
 	private void part5(List<Analysis> analysis) {
 		// This code is basically a copy of above, but done with post-commission analysis.
-		double[][] results = new double[part5Blocks.length][7];
-		int skip = 7 - analysis.size();
+		double[][] results = new double[part5Blocks.length][blocks];
+		int skip = blocks - analysis.size();
 		// Add all the 'filler default' values to the final report.
 		int i;
 		for(i = 0; i < skip; i++)
 			for(int j = 0; j < results.length; j++)
 				results[j][i] = 0;
 		// Gather the values of the blocks which were actually completed.
-		for(i = skip; i < 7; i++) {
+		for(i = skip; i < blocks; i++) {
 			Analysis a = analysis.get(i - skip);
 			int j = 0;
 			results[j++][i] = a.getPostCommission().getResponseCount(); // PC#
