@@ -80,7 +80,7 @@ public class Tova7File
 	
 	private void problem(int index, String desc)
 	{
-		problem(new StringBuilder("Response ").append(index).append(": ").append(desc).toString());
+		problem("Response " + index + ": " + desc);
 	}
 	
 	/**
@@ -101,15 +101,14 @@ public class Tova7File
 		//interpretation flags
 		interpflag=Integer.parseInt(reader.readLine());
 		if((interpflag&~0xc3) != 0 || (interpflag&(interpflag<<1)&0x80) != 0)
-			problem(new StringBuilder("Bad interpretation flags: ").append(interpflag).toString());
+			problem("Bad interpretation flags: " + interpflag);
 		//read the first ISI value
 		String line=reader.readLine();
 		
 		//If the first line after the header isn't ISI data, skip it.
 		if(line != null && !isiPattern.matcher(line).matches())
 		{
-			problem(new StringBuilder(
-					"first ISI contains garbage, ignoring: \"").append(line).append("\"").toString());
+			problem("first ISI contains garbage, ignoring: \"" + line + "\"");
 			
 			line=reader.readLine();
 		}
@@ -121,9 +120,8 @@ public class Tova7File
 		{
 			Matcher m=isiPattern.matcher(String.valueOf(line));
 			if(!m.matches())
-				throw new StreamCorruptedException(new StringBuilder(
-						"invalid format for ISI ").append(i+1)
-							.append(": \"").append(line).append("\"").toString());
+				throw new StreamCorruptedException("invalid format for ISI " + (i+1)
+							+ ": \"" + line + "\"");
 			Tova7Response r=new Tova7Response();
 			try
 			{
@@ -184,15 +182,15 @@ public class Tova7File
 		assert raw.size() >= responses.size();
 		
 		if(erasedOmissions==1)
-			problem(new StringBuilder(String.valueOf(test.getVersion())).append(" erased an omission error; fixed").toString());
+			problem(test.getVersion() + " erased an omission error; fixed");
 		else if(erasedOmissions > 1)
-			throw new IllegalStateException(new StringBuilder(String.valueOf(test.getVersion())).append(" erased ").append(erasedOmissions)
-					.append(" omission errors, but only one is normal").toString());
+			throw new IllegalStateException(test.getVersion() + " erased " + erasedOmissions
+					+ " omission errors, but only one is normal");
 		if(erasedCommissions==1)
-			problem(new StringBuilder(String.valueOf(test.getVersion())).append(" erased a commission error; fixed").toString());
+			problem(test.getVersion() + " erased a commission error; fixed");
 		else if(erasedCommissions > 1)
-			throw new IllegalStateException(new StringBuilder(String.valueOf(test.getVersion())).append(" erased ").append(erasedCommissions)
-					.append(" commission errors, but only one is normal").toString());
+			throw new IllegalStateException(test.getVersion() + " erased " + erasedCommissions
+					+ " commission errors, but only one is normal");
 		
 		TestPattern pattern=TestPattern.getForTest(test);
 
@@ -230,10 +228,10 @@ public class Tova7File
 			assert (i==0 && r.type==Tova7Response.kRspNone) || back.interrupt==r.interrupt;
 			
 			if(r.time != back.time)
-				problem(i, new StringBuilder("response time should be ").append(back.time).append(", not ").append(r.time).toString());
+				problem(i, "response time should be " + back.time + ", not " + r.time);
 
 			if(r.time > maxResponseTime || r.time < minResponseTime)
-				problem(i, new StringBuilder("time ").append(r.time).append(" not in [").append(minResponseTime).append(", ").append(maxResponseTime).append("]").toString());
+				problem(i, "time " + r.time + " not in [" + minResponseTime + ", " + maxResponseTime + "]");
 
 			if(r.type != back.type)
 			{
@@ -246,11 +244,11 @@ public class Tova7File
 				if(r.type==Tova7Response.kRspPostCommission && postAnticipatory)
 					why=" (no commission since last anticipatory)";
 				
-				problem(i, new StringBuilder(Tova7Response.responseString(r.type)).append(" reclassified as ").append(Tova7Response.responseString(back.type)).append(why).toString());
+				problem(i, Tova7Response.responseString(r.type) + " reclassified as " + Tova7Response.responseString(back.type) + why);
 			}
 			
 			if(r.multiple != back.multiple)
-				problem(i, new StringBuilder("should not have multiple responses for type ").append(Tova7Response.responseString(back.type)).toString());
+				problem(i, "should not have multiple responses for type " + Tova7Response.responseString(back.type));
 
 			if(r.type!=Tova7Response.kRspCorrectNonresponse && r.type!=Tova7Response.kRspOmission)
 			{
@@ -559,7 +557,7 @@ public class Tova7File
 		//0 = metric, 1 = imperial
 		int unitsFlag=Integer.parseInt(reader.readLine());
 		if(unitsFlag < 0 || unitsFlag > 1)
-			problem(new StringBuilder("Bad units flag: ").append(unitsFlag).toString());
+			problem("Bad units flag: " + unitsFlag);
 		boolean metric=(unitsFlag == 0);
 		
 		//tenths of a kg or lb
@@ -572,9 +570,9 @@ public class Tova7File
 		FieldDef weightField=findField("Weight");
 		FieldDef heightField=findField("Height");
 		if(weight != 0.0 && weightField != null)
-			custom.put(weightField, new StringBuilder(String.valueOf(weight)).append((metric ? " kg" : " lb")).toString());
+			custom.put(weightField, weight + (metric ? " kg" : " lb"));
 		if(height != 0 && heightField != null)
-			custom.put(heightField, new StringBuilder(String.valueOf(height)).append((metric ? " cm" : " in")).toString());
+			custom.put(heightField, height + (metric ? " cm" : " in"));
 		test.setCustomFields(custom);
 		
 		//multiple baselines field
@@ -593,8 +591,8 @@ public class Tova7File
 		test.setOffTime( Integer.parseInt(reader.readLine()) );
 		readAnticipatoryTime=Integer.parseInt(reader.readLine());
 		if(anticipatoryTime != readAnticipatoryTime)
-			problem(new StringBuilder("Anticipatory time mismatch, file used ").append(readAnticipatoryTime)
-					.append(" ms, using ").append(anticipatoryTime).append(" ms").toString());
+			problem("Anticipatory time mismatch, file used " + readAnticipatoryTime
+					+ " ms, using " + anticipatoryTime + " ms");
 		try
 		{
 			test.setVisual(parseBoolean(reader.readLine(),"0","1"));

@@ -35,7 +35,7 @@ class Tova7Response
 			case kRspPostCommission: return "Post-commission";
 			case kRspButtonError: return "Button Error";
 		}
-		return new StringBuilder("Bad response (").append(type).append(")").toString();
+		return "Bad response (" + type + ")";
 	}
 	
 	/**
